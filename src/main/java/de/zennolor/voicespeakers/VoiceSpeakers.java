@@ -1,11 +1,13 @@
 /*
  * Mod entry point whose constructor registers the content registries on the mod event bus, sets up
- * the network channel and, on the client only, runs the client setup.
+ * the network channel, registers the server event handlers and, on the client only, runs the
+ * client setup.
  */
 package de.zennolor.voicespeakers;
 
 import com.mojang.logging.LogUtils;
 
+import de.zennolor.voicespeakers.audio.ServerEvents;
 import de.zennolor.voicespeakers.client.ClientSetup;
 import de.zennolor.voicespeakers.network.Net;
 import de.zennolor.voicespeakers.registry.ModRegistry;
@@ -35,6 +37,7 @@ public class VoiceSpeakers {
 
         ModRegistry.register(modBus);
         Net.register();
+        ServerEvents.register();
 
         // Client-only setup.
         DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> ClientSetup.init(modBus));

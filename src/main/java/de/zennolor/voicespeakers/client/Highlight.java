@@ -44,6 +44,9 @@ public final class Highlight
     /** Synchronised marks (drawn green). */
     private static final Set<BlockPos> ON = new LinkedHashSet<>();
 
+    /** Marks added only for the targets of an open remote editor; tick drops them again. */
+    private static final Set<BlockPos> EDITED = new LinkedHashSet<>();
+
     private Highlight()
     {
     }
@@ -102,7 +105,17 @@ public final class Highlight
 
     public static void set(Collection<BlockPos> positions)
     {
-        // does nothing
+        // A new editor replaces the marks of the previous one. Targets that already carry a
+        // synced mark keep it and are not dropped later.
+        ON.removeAll(EDITED);
+        EDITED.clear();
+        for (BlockPos pos : positions)
+        {
+            if (ON.add(pos.m_7949_()))
+            {
+                EDITED.add(pos.m_7949_());
+            }
+        }
     }
 
     /**
@@ -138,6 +151,18 @@ public final class Highlight
 
     public static void tick(Minecraft mc)
     {
+        if (EDITED.isEmpty())
+        {
+            return;
+        }
+        // The editor marks stay while one of the remote editors is on screen.
+        if (mc.f_91080_ instanceof SpeakerScreen || mc.f_91080_ instanceof PartyLightScreen
+                || mc.f_91080_ instanceof FogMachineScreen || mc.f_91080_ instanceof BeatScreen)
+        {
+            return;
+        }
+        ON.removeAll(EDITED);
+        EDITED.clear();
     }
 
     // --- render ----------------------------------------------------------

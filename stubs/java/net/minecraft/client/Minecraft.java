@@ -1,0 +1,175 @@
+/* Host stand-in for Minecraft's Minecraft client (see README): the singleton with its level, player,
+   current screen, options, font, renderers, particle engine and task queue. At start it opens the
+   default OpenAL device through LWJGL and makes its context current, as the game's sound engine does
+   (no device: the client runs without sound). */
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.Window;
+
+import java.nio.ByteBuffer;
+import java.nio.IntBuffer;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.model.ModelManager;
+
+import org.lwjgl.openal.AL;
+import org.lwjgl.openal.ALC;
+import org.lwjgl.openal.ALC10;
+import org.lwjgl.openal.ALCCapabilities;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import host.Sides;
+
+public class Minecraft {
+    private static final Logger LOGGER = LoggerFactory.getLogger("Minecraft");
+    private static Minecraft instance;
+
+    /** level. */
+    public ClientLevel f_91073_;
+    /** player. */
+    public LocalPlayer f_91074_;
+    /** screen. */
+    public Screen f_91080_;
+    /** options. */
+    public final Options f_91066_;
+    /** font. */
+    public final Font f_91062_ = new Font();
+    /** gameRenderer. */
+    public final GameRenderer f_91063_ = new GameRenderer();
+    /** particleEngine. */
+    public final ParticleEngine f_91061_;
+
+    private final Window window = new Window(1280, 720, 2);
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final TextureManager textureManager = new TextureManager();
+    private final ModelManager modelManager = new ModelManager();
+    private final EntityModelSet entityModels = new EntityModelSet();
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher(modelManager);
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher;
+    private final ClientPacketListener connection = new ClientPacketListener();
+    private long soundDevice;
+    private long soundContext;
+
+    private Minecraft() {
+        Path gameDir = Paths.get(System.getProperty("voicespeakers.run", "run"));
+        this.f_91066_ = new Options(gameDir);
+        this.f_91061_ = new ParticleEngine(textureManager);
+        this.blockEntityRenderDispatcher = new BlockEntityRenderDispatcher(f_91062_, entityModels, blockRenderer);
+        openSound();
+    }
+
+    /** getInstance. */
+    public static Minecraft m_91087_() {
+        if (instance == null) instance = new Minecraft();
+        return instance;
+    }
+
+    private void openSound() {
+        try {
+            long device = ALC10.alcOpenDevice((ByteBuffer) null);
+            if (device == 0L) {
+                LOGGER.warn("No OpenAL device: the client runs without sound");
+                return;
+            }
+            ALCCapabilities alcCapabilities = ALC.createCapabilities(device);
+            long context = ALC10.alcCreateContext(device, (IntBuffer) null);
+            if (context == 0L) {
+                ALC10.alcCloseDevice(device);
+                LOGGER.warn("No OpenAL context: the client runs without sound");
+                return;
+            }
+            ALC10.alcMakeContextCurrent(context);
+            AL.createCapabilities(alcCapabilities);
+            soundDevice = device;
+            soundContext = context;
+            LOGGER.info("Sound engine started on {}", ALC10.alcGetString(device, ALC10.ALC_DEVICE_SPECIFIER));
+        } catch (Throwable t) {
+            LOGGER.warn("OpenAL failed to start: the client runs without sound", t);
+        }
+    }
+
+    /** stop: closes the sound device (which finishes its output). */
+    public void m_91395_() {
+        if (soundContext != 0L) {
+            ALC10.alcMakeContextCurrent(0L);
+            ALC10.alcDestroyContext(soundContext);
+            ALC10.alcCloseDevice(soundDevice);
+            soundContext = 0L;
+            soundDevice = 0L;
+        }
+    }
+
+    /** setScreen: the old screen is removed, the new one initialised at the window's GUI size. */
+    public void m_91152_(Screen screen) {
+        if (f_91080_ != null) f_91080_.m_7861_();
+        f_91080_ = screen;
+        if (screen != null) {
+            KeyMapping.m_90855_();
+            screen.m_6575_(this, window.m_85445_(), window.m_85446_());
+        }
+    }
+
+    /** execute: runs the task on the client thread at its next tick. */
+    public void execute(Runnable task) {
+        Sides.CLIENT_TASKS.add(task);
+    }
+
+    /** isPaused: single player pauses while a pause screen is open. */
+    public boolean m_91104_() {
+        return f_91080_ != null && f_91080_.m_7043_();
+    }
+
+    /** getConnection: present while a player is in a game. */
+    public ClientPacketListener m_91403_() {
+        return f_91074_ == null ? null : connection;
+    }
+
+    /** getWindow. */
+    public Window m_91268_() {
+        return window;
+    }
+
+    /** renderBuffers. */
+    public RenderBuffers m_91269_() {
+        return renderBuffers;
+    }
+
+    /** getBlockRenderer. */
+    public BlockRenderDispatcher m_91289_() {
+        return blockRenderer;
+    }
+
+    /** getBlockEntityRenderDispatcher. */
+    public BlockEntityRenderDispatcher m_167982_() {
+        return blockEntityRenderDispatcher;
+    }
+
+    /** getTextureManager. */
+    public TextureManager m_91097_() {
+        return textureManager;
+    }
+
+    /** getModelManager. */
+    public ModelManager m_91304_() {
+        return modelManager;
+    }
+
+    /** getEntityModels. */
+    public EntityModelSet m_167973_() {
+        return entityModels;
+    }
+}

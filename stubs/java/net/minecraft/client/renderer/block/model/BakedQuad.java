@@ -1,0 +1,32 @@
+/* Host stand-in for Minecraft's BakedQuad (see README): four vertices (x, y, z, colour, u, v, light,
+   normal as 8 ints each), the face it belongs to and its sprite. */
+package net.minecraft.client.renderer.block.model;
+
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.core.Direction;
+
+public class BakedQuad {
+    private final int[] vertices;
+    private final int tintIndex;
+    private final Direction direction;
+    private final TextureAtlasSprite sprite;
+    private final boolean shade;
+
+    public BakedQuad(int[] vertices, int tintIndex, Direction direction, TextureAtlasSprite sprite, boolean shade) {
+        this.vertices = vertices;
+        this.tintIndex = tintIndex;
+        this.direction = direction;
+        this.sprite = sprite;
+        this.shade = shade;
+    }
+
+    /** getVertices. */
+    public int[] m_111303_() {
+        return vertices;
+    }
+
+    /** getDirection. */
+    public Direction m_111306_() {
+        return direction;
+    }
+}

@@ -1,0 +1,7 @@
+/* Host stand-in for Minecraft's InteractionHand (see README). */
+package net.minecraft.world;
+
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
+}

@@ -1,0 +1,10 @@
+/* Host stand-in for Minecraft's TooltipFlag (see README): whether advanced tooltips (F3+H) are on. */
+package net.minecraft.world.item;
+
+public interface TooltipFlag {
+    TooltipFlag NORMAL = () -> false;
+    TooltipFlag ADVANCED = () -> true;
+
+    /** isAdvanced. */
+    boolean m_7050_();
+}

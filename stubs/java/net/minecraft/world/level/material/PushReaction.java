@@ -1,0 +1,10 @@
+/* Host stand-in for Minecraft's PushReaction (see README): what a piston does to the block. */
+package net.minecraft.world.level.material;
+
+public enum PushReaction {
+    NORMAL,
+    DESTROY,
+    BLOCK,
+    IGNORE,
+    PUSH_ONLY
+}
