@@ -302,6 +302,23 @@ public final class ClientHost {
         return taken;
     }
 
+    /** Drags with the left button from one point of the screen to another (press, drag, release). */
+    public static boolean dragAt(double fromX, double fromY, double toX, double toY) {
+        Screen screen = requireScreen();
+        mouseX = toX;
+        mouseY = toY;
+        screen.m_6375_(fromX, fromY, 0);
+        boolean taken = screen.m_7979_(toX, toY, 0, toX - fromX, toY - fromY);
+        Screen now = screen();
+        if (now != null) now.m_6348_(toX, toY, 0);
+        return taken;
+    }
+
+    /** Turns the mouse wheel over a point of the screen. */
+    public static boolean scrollAt(double x, double y, double delta) {
+        return requireScreen().m_6050_(x, y, delta);
+    }
+
     /** Sets the slider whose label starts with the text by clicking at the place for the value (0..1). */
     public static boolean setSlider(String label, double value) {
         AbstractWidget w = widget(label);

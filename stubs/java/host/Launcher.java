@@ -58,10 +58,11 @@ public final class Launcher {
         VoiceChatHost.load();
     }
 
-    /** Boots the mod, starts the server and joins the client's player. */
+    /** Boots the mod, starts the server and joins the client's player once the channels' versions agree. */
     public static ServerPlayer start(String playerName) {
         boot();
         Host.startServer();
+        if (!NetworkRegistry.handshake()) throw new IllegalStateException("Channel versions refused");
         return Host.join(playerName);
     }
 
@@ -76,10 +77,12 @@ public final class Launcher {
         for (int i = 0; i < n; i++) tick();
     }
 
-    /** Logs the player out on both sides and stops the server and the client's sound device. */
+    /** Logs the player out on both sides (unless gone already) and stops the server and the client's sound device. */
     public static void stop(ServerPlayer player) {
-        ClientHost.loggingOut();
-        Host.logout(player);
+        if (!player.m_9232_()) {
+            ClientHost.loggingOut();
+            Host.logout(player);
+        }
         Host.stopServer();
         ClientHost.stop();
     }

@@ -20,11 +20,6 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    /** isColor. */
-    public boolean m_126664_() {
-        return color != null;
-    }
-
     /** getColor: 0xRRGGBB, or null for a style format. */
     public Integer m_126665_() {
         return color;

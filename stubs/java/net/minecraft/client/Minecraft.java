@@ -73,7 +73,7 @@ public class Minecraft {
     }
 
     /** getInstance. */
-    public static Minecraft m_91087_() {
+    public static synchronized Minecraft m_91087_() {
         if (instance == null) instance = new Minecraft();
         return instance;
     }
@@ -156,11 +156,6 @@ public class Minecraft {
     /** getBlockEntityRenderDispatcher. */
     public BlockEntityRenderDispatcher m_167982_() {
         return blockEntityRenderDispatcher;
-    }
-
-    /** getTextureManager. */
-    public TextureManager m_91097_() {
-        return textureManager;
     }
 
     /** getModelManager. */

@@ -48,11 +48,6 @@ public enum Direction implements StringRepresentable {
         };
     }
 
-    /** getCounterClockWise (around Y). */
-    public Direction m_122428_() {
-        return m_122427_().m_122424_();
-    }
-
     public int m_122429_() {
         return stepX;
     }

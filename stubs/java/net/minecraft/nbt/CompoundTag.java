@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 public class CompoundTag implements Tag {
@@ -19,24 +18,9 @@ public class CompoundTag implements Tag {
         return TAG_COMPOUND;
     }
 
-    /** getAllKeys. */
-    public Set<String> m_128431_() {
-        return values.keySet();
-    }
-
     /** contains. */
     public boolean m_128441_(String key) {
         return values.containsKey(key);
-    }
-
-    /** remove. */
-    public void m_128473_(String key) {
-        values.remove(key);
-    }
-
-    /** isEmpty. */
-    public boolean m_128456_() {
-        return values.isEmpty();
     }
 
     /** put(key, tag). */

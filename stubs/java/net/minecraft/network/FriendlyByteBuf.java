@@ -32,14 +32,6 @@ public class FriendlyByteBuf {
         return writerIndex - readerIndex;
     }
 
-    public int readerIndex() {
-        return readerIndex;
-    }
-
-    public int writerIndex() {
-        return writerIndex;
-    }
-
     /** The unread bytes. */
     public byte[] toByteArray() {
         return Arrays.copyOfRange(data, readerIndex, writerIndex);

@@ -14,8 +14,6 @@ import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
-import org.jetbrains.annotations.Nullable;
-
 public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
@@ -33,12 +31,6 @@ public class MinecraftServer {
     /** overworld. */
     public ServerLevel m_129783_() {
         return levels.get(Level.f_46428_);
-    }
-
-    /** getLevel(dimension). */
-    @Nullable
-    public ServerLevel m_129880_(ResourceKey<Level> dimension) {
-        return levels.get(dimension);
     }
 
     /** getPlayerList. */

@@ -14,13 +14,6 @@ public class VertexFormat {
     }
 
     public enum Mode {
-        LINES(2), TRIANGLES(3), QUADS(4);
-
-        /** primitiveLength: vertices per primitive. */
-        public final int f_166947_;
-
-        Mode(int length) {
-            this.f_166947_ = length;
-        }
+        LINES, TRIANGLES, QUADS
     }
 }

@@ -4,6 +4,7 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
@@ -17,11 +18,6 @@ import org.jetbrains.annotations.Nullable;
 
 public class ClientLevel extends Level {
     private final List<AbstractClientPlayer> players = new ArrayList<>();
-    /** Host: particles added to this level (the particle engine makes and draws them). */
-    public final List<AddedParticle> particles = new ArrayList<>();
-
-    public record AddedParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
-
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
     }
@@ -66,9 +62,9 @@ public class ClientLevel extends Level {
     public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 
-    /** addParticle. */
+    /** addParticle: handed to the particle engine. */
     @Override
     public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-        particles.add(new AddedParticle(particle, x, y, z, dx, dy, dz));
+        Minecraft.m_91087_().f_91061_.m_107370_(particle, x, y, z, dx, dy, dz);
     }
 }

@@ -24,14 +24,12 @@ public abstract class RenderType extends RenderStateShard {
 
     private final VertexFormat format;
     private final VertexFormat.Mode mode;
-    private final int bufferSize;
 
     public RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
                       boolean affectsCrumbling, boolean sortOnUpload, Runnable setupState, Runnable clearState) {
         super(name, setupState, clearState);
         this.format = format;
         this.mode = mode;
-        this.bufferSize = bufferSize;
     }
 
     /** create. */
@@ -80,11 +78,6 @@ public abstract class RenderType extends RenderStateShard {
     /** mode. */
     public VertexFormat.Mode m_173186_() {
         return mode;
-    }
-
-    /** bufferSize. */
-    public int m_110507_() {
-        return bufferSize;
     }
 
     /** end: draws the builder's batch with this type (recorded under this type's name). */

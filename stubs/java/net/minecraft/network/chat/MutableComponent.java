@@ -56,11 +56,6 @@ public class MutableComponent implements Component {
         return formats;
     }
 
-    /** getSiblings. */
-    public List<Component> m_7360_() {
-        return siblings;
-    }
-
     @Override
     public MutableComponent m_6881_() {
         MutableComponent copy = new MutableComponent(text, key, args);

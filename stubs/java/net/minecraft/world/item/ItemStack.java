@@ -58,19 +58,9 @@ public final class ItemStack {
         this.count = count;
     }
 
-    /** grow. */
-    public void m_41769_(int amount) {
-        this.count += amount;
-    }
-
     /** shrink. */
     public void m_41774_(int amount) {
         this.count -= amount;
-    }
-
-    /** getMaxStackSize. */
-    public int m_41741_() {
-        return m_41720_().m_41459_();
     }
 
     /** getTag (null when it has none). */
@@ -83,11 +73,6 @@ public final class ItemStack {
     public CompoundTag m_41784_() {
         if (tag == null) tag = new CompoundTag();
         return tag;
-    }
-
-    /** setTag. */
-    public void m_41751_(@Nullable CompoundTag tag) {
-        this.tag = tag;
     }
 
     /** copy. */

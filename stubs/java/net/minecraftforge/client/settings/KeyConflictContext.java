@@ -10,21 +10,11 @@ public enum KeyConflictContext implements IKeyConflictContext {
         public boolean isActive() {
             return true;
         }
-
-        @Override
-        public boolean conflicts(IKeyConflictContext other) {
-            return true;
-        }
     },
     IN_GAME {
         @Override
         public boolean isActive() {
             return Minecraft.m_91087_().f_91080_ == null;
-        }
-
-        @Override
-        public boolean conflicts(IKeyConflictContext other) {
-            return this == other;
         }
     }
 }

@@ -33,11 +33,6 @@ public class BlockPlaceContext extends UseOnContext {
         return replaceClicked || m_43725_().m_8055_(m_8083_()).m_60734_().m_6864_(m_43725_().m_8055_(m_8083_()), this);
     }
 
-    /** replacingClickedOnBlock. */
-    public boolean m_7058_() {
-        return replaceClicked;
-    }
-
     /** getNearestLookingDirections: the look directions, nearest first; a clicked side puts its support first. */
     public Direction[] m_6232_() {
         Direction[] dirs = Direction.values().clone();

@@ -24,9 +24,4 @@ public class BakedQuad {
     public int[] m_111303_() {
         return vertices;
     }
-
-    /** getDirection. */
-    public Direction m_111306_() {
-        return direction;
-    }
 }

@@ -9,7 +9,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -82,11 +81,6 @@ public class BlockState {
         return block.m_6843_(this, rotation);
     }
 
-    /** mirror. */
-    public BlockState m_60715_(Mirror mirror) {
-        return block.m_6943_(this, mirror);
-    }
-
     /** getShape (outline). */
     public VoxelShape m_60808_(BlockGetter level, BlockPos pos) {
         return block.m_5940_(this, level, pos, CollisionContext.m_82749_());
@@ -105,11 +99,6 @@ public class BlockState {
     /** hasBlockEntity. */
     public boolean m_155947_() {
         return block instanceof EntityBlock;
-    }
-
-    /** isSignalSource. */
-    public boolean m_60803_() {
-        return block.m_7899_(this);
     }
 
     /** getSignal(level, pos, direction). */

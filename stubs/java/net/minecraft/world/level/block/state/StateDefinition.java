@@ -34,11 +34,6 @@ public class StateDefinition<O, S> {
         return state(values);
     }
 
-    /** getOwner. */
-    public O m_61091_() {
-        return owner;
-    }
-
     /** getProperties. */
     public Collection<Property<?>> m_61092_() {
         return properties;
