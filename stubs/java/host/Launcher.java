@@ -12,6 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -61,6 +62,7 @@ public final class Launcher {
     /** Boots the mod, starts the server and joins the client's player once the channels' versions agree. */
     public static ServerPlayer start(String playerName) {
         boot();
+        Minecraft.m_91087_().openSound();
         Host.startServer();
         if (!NetworkRegistry.handshake()) throw new IllegalStateException("Channel versions refused");
         return Host.join(playerName);

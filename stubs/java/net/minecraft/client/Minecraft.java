@@ -78,7 +78,9 @@ public class Minecraft {
         return instance;
     }
 
-    private void openSound() {
+    /** Host: opens the sound device unless it is open (again after m_91395_, for the next game). */
+    public void openSound() {
+        if (soundContext != 0L) return;
         try {
             long device = ALC10.alcOpenDevice((ByteBuffer) null);
             if (device == 0L) {

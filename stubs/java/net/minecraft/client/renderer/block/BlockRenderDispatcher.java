@@ -14,6 +14,7 @@ import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.BlockState;
@@ -34,7 +35,10 @@ public class BlockRenderDispatcher {
         for (Property<?> property : state.m_61147_()) {
             variant.add(property.m_61708_() + "=" + valueName(state, property));
         }
-        return new ModelResourceLocation(ForgeRegistries.BLOCKS.getKey(state.m_60734_()), variant.toString());
+        // The block registry is defaulted to air, as in the game: a block it does not list (the host's
+        // stone and redstone block) gets air's name.
+        ResourceLocation key = ForgeRegistries.BLOCKS.getKey(state.m_60734_());
+        return new ModelResourceLocation(key != null ? key : new ResourceLocation("air"), variant.toString());
     }
 
     private static <T extends Comparable<T>> String valueName(BlockState state, Property<T> property) {
