@@ -61,7 +61,7 @@ public class LightControllerBlock extends BaseEntityBlock {
     @Override
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player,
                                  InteractionHand hand, BlockHitResult hit) {
-        // Off-hand clicks and clicks with the block tool (such as the DJ remote) are passed on.
+        // Off-hand clicks and clicks with a block tool are passed on.
         if (hand != InteractionHand.MAIN_HAND || BlockTool.held(player, hand)) {
             return InteractionResult.PASS;
         }

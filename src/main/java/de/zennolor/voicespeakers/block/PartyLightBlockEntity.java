@@ -659,6 +659,8 @@ public class PartyLightBlockEntity extends BlockEntity {
         if (changed && f_58857_ instanceof ServerLevel sl) {
             BlockState st = m_58900_();
             sl.m_7260_(f_58858_, st, st, 2); // sync to clients
+            // A released light takes its network's redstone input again.
+            if (!value) LightNetwork.markDirty(sl, f_58858_);
         }
     }
 
