@@ -32,6 +32,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.registries.RegistryObject;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
 /** A stone floor with the player beside it, and the player's moves on cabled networks. */
@@ -43,6 +44,11 @@ abstract class CabledGameTest extends GameTest {
             for (int z = 0; z <= 4; z++) Host.level().m_7731_(new BlockPos(x, -1, z), Blocks.f_50069_.m_49966_(), 3);
         }
         Host.move(player, 3.5, 0, 0.5, 0, 0);
+    }
+
+    @AfterEach
+    void forgetInput() {
+        System.clearProperty("voicespeakers.input");
     }
 
     /** The floor block at x along the row the tests build on. */
@@ -106,9 +112,11 @@ abstract class CabledGameTest extends GameTest {
         assertTrue(condition.getAsBoolean(), "waited for " + what);
     }
 
+    private static Path wav;
+
     private static Path bassWav() throws IOException {
-        Path file = Path.of(System.getProperty("voicespeakers.run", "run"), "bass.wav").toAbsolutePath();
-        if (Files.exists(file)) return file;
+        if (wav != null) return wav;
+        Path file = Path.of(System.getProperty("voicespeakers.run", "run"), "bass-60hz.wav").toAbsolutePath();
         Files.createDirectories(file.getParent());
         int frames = 48000;
         ByteBuffer pcm = ByteBuffer.allocate(frames * 4).order(ByteOrder.LITTLE_ENDIAN);
@@ -119,6 +127,7 @@ abstract class CabledGameTest extends GameTest {
         AudioFormat format = new AudioFormat(48000f, 16, 2, true, false);
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm.array()), format, frames),
                 AudioFileFormat.Type.WAVE, file.toFile());
+        wav = file;
         return file;
     }
 }

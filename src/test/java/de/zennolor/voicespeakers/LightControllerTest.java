@@ -20,6 +20,8 @@ import host.ClientHost;
 import host.Host;
 import host.Launcher;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 
@@ -90,26 +92,27 @@ class LightControllerTest extends CabledGameTest {
         assertEquals(2, presets.onDrop);
         assertEquals(1, presets.onStop);
 
-        // Firing A and renaming it; deleting it shifts the triggers down.
+        // Firing a preset selects it for Rename and Update (which overwrites it in place).
         ClientHost.click("A");
-        ClientHost.clear(ClientHost.editBox("Preset name"));
-        ClientHost.type("Preset name", "Intro");
-        ClientHost.click("Rename");
-        Launcher.tick(1);
-        assertEquals("Intro", presets.list().get(0).name);
-        assertEquals(0, presets.active());
+        rename("Rename", "Intro");
+        ClientHost.click("C");
+        rename("Update", "Finale");
+        assertEquals(List.of("Intro", "B", "Finale"), presets.list().stream().map(p -> p.name).toList());
+        assertEquals(2, presets.active());
+
+        // Deleting a preset shifts the triggers after it down and clears those that pointed at it.
+        ClientHost.click("Intro");
         ClientHost.click("✕");
         Launcher.tick(1);
         assertEquals(1, presets.onDrop);
         assertEquals(0, presets.onStop);
         assertEquals(-1, presets.active());
-        // Deleting B clears the trigger that pointed at it.
         ClientHost.click("B");
         ClientHost.click("✕");
         Launcher.tick(1);
         assertEquals(0, presets.onDrop);
         assertEquals(-1, presets.onStop);
-        assertTrue(ClientHost.widget("On drop").m_6035_().getString().endsWith("C"));
+        assertTrue(ClientHost.widget("On drop").m_6035_().getString().endsWith("Finale"));
         assertTrue(ClientHost.widget("Music stops").m_6035_().getString().endsWith("off"));
 
         // Triggers out of range from a client are switched off or clamped.
@@ -133,6 +136,14 @@ class LightControllerTest extends CabledGameTest {
         place(ModRegistry.PAR_LIGHT_ITEM, LIGHT);
         place(ModRegistry.BEAT_DETECTOR_ITEM, TRANSLATOR);
         tune(CONTROLLER, "party");
+    }
+
+    /** Names the selected preset through the Rename or Update button. */
+    private static void rename(String button, String name) {
+        ClientHost.clear(ClientHost.editBox("Preset name"));
+        ClientHost.type("Preset name", name);
+        ClientHost.click(button);
+        Launcher.tick(1);
     }
 
     /** Clicks a trigger button, waiting for each answer (the next click steps from it). */
