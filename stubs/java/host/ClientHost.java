@@ -401,7 +401,7 @@ public final class ClientHost {
     public static void renderFrame() {
         Minecraft mc = Minecraft.m_91087_();
         BufferBuilder.FRAME.clear();
-        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, PARTIAL_TICK));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START));
         MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
         ClientLevel level = mc.f_91073_;
         if (level != null && mc.f_91074_ != null) {
@@ -440,7 +440,7 @@ public final class ClientHost {
         gui.m_280262_();
         lastGui = gui;
         lastGuiScreen = mc.f_91080_;
-        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, PARTIAL_TICK));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END));
     }
 
     private static void stage(RenderLevelStageEvent.Stage stage, PoseStack pose, Camera camera) {

@@ -272,7 +272,6 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         player.m_284548_().removePlayer(player);
         server.m_6846_().remove(player);
-        player.setRemoved();
         TRACKING.removeIf(pair -> pair.contains(player));
         if (player == local) {
             for (AbstractClientPlayer copy : COPIES.values()) clientLevel.removePlayer(copy);
@@ -290,7 +289,7 @@ public final class Host {
 
     /** Stops the server: Forge's stopping event, every player logged out, data saved, chunks unloaded. */
     public static void stopServer() {
-        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent());
         for (ServerPlayer p : server.m_6846_().m_11314_()) logout(p);
         for (ServerLevel level : server.m_129785_()) {
             level.m_8895_().m_78151_();

@@ -2,27 +2,20 @@
 package net.minecraft;
 
 public enum ChatFormatting {
-    DARK_GRAY('8', 0x555555),
-    GOLD('6', 0xFFAA00),
-    GRAY('7', 0xAAAAAA),
-    GREEN('a', 0x55FF55),
-    AQUA('b', 0x55FFFF),
-    RED('c', 0xFF5555),
-    YELLOW('e', 0xFFFF55),
-    STRIKETHROUGH('m', null),
-    ITALIC('o', null);
+    DARK_GRAY('8'),
+    GOLD('6'),
+    GRAY('7'),
+    GREEN('a'),
+    AQUA('b'),
+    RED('c'),
+    YELLOW('e'),
+    STRIKETHROUGH('m'),
+    ITALIC('o');
 
     private final char code;
-    private final Integer color;
 
-    ChatFormatting(char code, Integer color) {
+    ChatFormatting(char code) {
         this.code = code;
-        this.color = color;
-    }
-
-    /** getColor: 0xRRGGBB, or null for a style format. */
-    public Integer m_126665_() {
-        return color;
     }
 
     @Override

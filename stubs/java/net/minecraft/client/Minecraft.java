@@ -68,7 +68,7 @@ public class Minecraft {
         Path gameDir = Paths.get(System.getProperty("voicespeakers.run", "run"));
         this.f_91066_ = new Options(gameDir);
         this.f_91061_ = new ParticleEngine(textureManager);
-        this.blockEntityRenderDispatcher = new BlockEntityRenderDispatcher(f_91062_, entityModels, blockRenderer);
+        this.blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
         openSound();
     }
 

@@ -52,11 +52,6 @@ public class Options {
         return cameraType;
     }
 
-    /** setCameraType. */
-    public void m_92157_(CameraType type) {
-        this.cameraType = type;
-    }
-
     /** particles. */
     public OptionInstance<ParticleStatus> m_231929_() {
         return particles;

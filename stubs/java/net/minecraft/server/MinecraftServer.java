@@ -16,7 +16,7 @@ import net.minecraftforge.event.TickEvent;
 
 public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final PlayerList playerList = new PlayerList(this);
+    private final PlayerList playerList = new PlayerList();
     private int tickCount;
 
     public MinecraftServer() {
@@ -41,11 +41,6 @@ public class MinecraftServer {
     /** getTickCount. */
     public int m_129921_() {
         return tickCount;
-    }
-
-    /** execute: runs the task on the server thread at its next tick. */
-    public void execute(Runnable task) {
-        Sides.SERVER_TASKS.add(task);
     }
 
     /** Host: one server tick: queued tasks, ServerTickEvent START, the levels, ServerTickEvent END. */

@@ -24,10 +24,6 @@ public class NetworkEvent extends Event {
             this.sender = sender;
         }
 
-        public NetworkDirection getDirection() {
-            return direction;
-        }
-
         /** The sending player on the server; null on the client. */
         public ServerPlayer getSender() {
             return sender;

@@ -35,11 +35,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     }
 
     @Override
-    public synchronized boolean containsKey(ResourceLocation name) {
-        return byName.containsKey(name);
-    }
-
-    @Override
     public synchronized V getValue(ResourceLocation name) {
         return byName.get(name);
     }

@@ -28,10 +28,6 @@ public final class RegistryObject<T> implements Supplier<T> {
         return name;
     }
 
-    public boolean isPresent() {
-        return value != null;
-    }
-
     @Override
     public String toString() {
         return name.toString();

@@ -15,8 +15,6 @@ public class BufferBuilder implements VertexConsumer {
     private final List<float[]> vertices = new ArrayList<>();
     private float[] current = new float[14];
     private boolean building;
-    private VertexFormat.Mode mode;
-    private VertexFormat format;
 
     public BufferBuilder(int capacity) {
     }
@@ -25,8 +23,6 @@ public class BufferBuilder implements VertexConsumer {
     public void m_166779_(VertexFormat.Mode mode, VertexFormat format) {
         if (building) throw new IllegalStateException("Already building!");
         this.building = true;
-        this.mode = mode;
-        this.format = format;
         this.vertices.clear();
     }
 
@@ -41,11 +37,6 @@ public class BufferBuilder implements VertexConsumer {
         building = false;
         FRAME.computeIfAbsent(name, k -> new ArrayList<>()).addAll(vertices);
         vertices.clear();
-    }
-
-    /** Vertices written since begin. */
-    public List<float[]> vertices() {
-        return vertices;
     }
 
     @Override

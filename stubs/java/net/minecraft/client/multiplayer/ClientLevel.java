@@ -49,7 +49,6 @@ public class ClientLevel extends Level {
     /** Host: a player leaves this level. */
     public void removePlayer(AbstractClientPlayer player) {
         players.remove(player);
-        player.setRemoved();
     }
 
     /** Host: the game time the server sent. */
@@ -63,7 +62,6 @@ public class ClientLevel extends Level {
     }
 
     /** addParticle: handed to the particle engine. */
-    @Override
     public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
         Minecraft.m_91087_().f_91061_.m_107370_(particle, x, y, z, dx, dy, dz);
     }

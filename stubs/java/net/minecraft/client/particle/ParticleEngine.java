@@ -24,7 +24,6 @@ import java.util.regex.Pattern;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.core.particles.ParticleOptions;
@@ -74,7 +73,7 @@ public class ParticleEngine {
             List<TextureAtlasSprite> sprites = new ArrayList<>();
             for (int i = 0; i < textures.size(); i++) {
                 float u0 = (float) i / textures.size(), u1 = (float) (i + 1) / textures.size();
-                sprites.add(new TextureAtlasSprite(TextureAtlas.f_118260_, textures.get(i), u0, u1, 0.0F, 1.0F));
+                sprites.add(new TextureAtlasSprite(textures.get(i), u0, u1, 0.0F, 1.0F));
             }
             entry.getValue().sprites = sprites;
         }
@@ -136,11 +135,6 @@ public class ParticleEngine {
         particlesToAdd.clear();
     }
 
-    /** The particle types that have a provider. */
-    public java.util.Set<ParticleType<?>> providerTypes() {
-        return providers.keySet();
-    }
-
     /** The live particles, by render type. */
     public Map<ParticleRenderType, Queue<Particle>> particles() {
         return particles;
@@ -154,11 +148,6 @@ public class ParticleEngine {
 
     static class MutableSpriteSet implements SpriteSet {
         private List<TextureAtlasSprite> sprites = List.of();
-
-        @Override
-        public TextureAtlasSprite m_5819_(int age, int lifetime) {
-            return sprites.get(age * (sprites.size() - 1) / lifetime);
-        }
 
         @Override
         public TextureAtlasSprite m_213979_(RandomSource random) {

@@ -51,11 +51,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    /** The formats set on this component (colour and style), in order. */
-    public List<ChatFormatting> formats() {
-        return formats;
-    }
-
     @Override
     public MutableComponent m_6881_() {
         MutableComponent copy = new MutableComponent(text, key, args);

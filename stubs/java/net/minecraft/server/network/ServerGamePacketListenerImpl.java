@@ -7,25 +7,19 @@ import java.util.List;
 import host.Host;
 import host.Sides;
 
-import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
     /** player. */
     public final ServerPlayer f_9743_;
-    /** connection. */
-    public final Connection f_9742_ = new Connection();
-    private final MinecraftServer server;
     /** Host: packets sent to a player without the host's client (counted and kept, not handled). */
     public final List<Packet<?>> sent = new ArrayList<>();
     /** Host: number of packets sent to this player. */
     public int sentCount;
 
-    public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
-        this.server = server;
+    public ServerGamePacketListenerImpl(ServerPlayer player) {
         this.f_9743_ = player;
     }
 

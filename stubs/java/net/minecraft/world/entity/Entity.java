@@ -22,7 +22,6 @@ public abstract class Entity {
     private float xRot;
     private boolean shiftKeyDown;
     private boolean invisible;
-    private boolean removed;
     protected final RandomSource random = RandomSource.m_216327_();
 
     protected Entity(Level level) {
@@ -132,11 +131,6 @@ public abstract class Entity {
         this.shiftKeyDown = down;
     }
 
-    /** hasPermissions(level): plain entities have none. */
-    public boolean m_20310_(int permissionLevel) {
-        return false;
-    }
-
     /** getYHeadRot. */
     public float m_6080_() {
         return yRot;
@@ -176,15 +170,5 @@ public abstract class Entity {
         double pitch = Math.toRadians(xRot);
         double yaw = Math.toRadians(-yRot);
         return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
-    }
-
-    /** Host: isRemoved. */
-    public boolean isRemoved() {
-        return removed;
-    }
-
-    /** Host: marks the entity removed from its level. */
-    public void setRemoved() {
-        this.removed = true;
     }
 }

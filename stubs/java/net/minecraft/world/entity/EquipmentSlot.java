@@ -4,9 +4,6 @@ package net.minecraft.world.entity;
 public enum EquipmentSlot {
     MAINHAND(-1),
     OFFHAND(-1),
-    FEET(0),
-    LEGS(1),
-    CHEST(2),
     HEAD(3);
 
     private final int armorIndex;

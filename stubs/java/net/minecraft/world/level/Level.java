@@ -9,7 +9,6 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -264,10 +263,6 @@ public abstract class Level implements LevelAccessor {
     /** mayInteract: inside the world border. */
     public boolean m_7966_(Player player, BlockPos pos) {
         return Math.abs(pos.m_123341_()) < BORDER && Math.abs(pos.m_123343_()) < BORDER;
-    }
-
-    /** addParticle: only the client shows particles. */
-    public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
     }
 
     /** getSkyDarken: 0 at noon up to 11 at night, from the time of day (clear weather). */

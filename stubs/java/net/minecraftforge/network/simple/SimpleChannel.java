@@ -131,14 +131,6 @@ public class SimpleChannel {
             this.direction = direction;
         }
 
-        public NetworkDirection getDirection() {
-            return direction;
-        }
-
-        public int size() {
-            return payload.length;
-        }
-
         @Override
         public void m_5797_(Object listener) {
             channel.receive(payload, direction);

@@ -105,11 +105,6 @@ public abstract class Screen {
         return true;
     }
 
-    /** getFocused. */
-    public AbstractWidget m_7222_() {
-        return focused;
-    }
-
     /** setFocused. */
     public void m_7522_(AbstractWidget widget) {
         if (focused != null) focused.m_93692_(false);

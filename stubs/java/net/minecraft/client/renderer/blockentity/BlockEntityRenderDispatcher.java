@@ -8,12 +8,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.client.Camera;
-import net.minecraft.client.gui.Font;
-import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
@@ -22,23 +19,14 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.phys.Vec3;
 
 public class BlockEntityRenderDispatcher {
-    private final Font font;
-    private final EntityModelSet entityModelSet;
-    private final BlockRenderDispatcher blockRenderDispatcher;
     private Map<BlockEntityType<?>, BlockEntityRenderer<?>> renderers = Map.of();
     /** camera. */
     public Camera f_112249_;
 
-    public BlockEntityRenderDispatcher(Font font, EntityModelSet entityModelSet, BlockRenderDispatcher blockRenderDispatcher) {
-        this.font = font;
-        this.entityModelSet = entityModelSet;
-        this.blockRenderDispatcher = blockRenderDispatcher;
-    }
-
     /** Makes the renderers from the registered providers (as the resource reload does). */
     public void createRenderers(Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> providers) {
         BlockEntityRendererProvider.Context context =
-                new BlockEntityRendererProvider.Context(this, blockRenderDispatcher, entityModelSet, font);
+                new BlockEntityRendererProvider.Context();
         Map<BlockEntityType<?>, BlockEntityRenderer<?>> made = new HashMap<>();
         providers.forEach((type, provider) -> made.put(type, provider.m_173570_(context)));
         this.renderers = made;

@@ -4,22 +4,15 @@ package net.minecraft.client.renderer.texture;
 import net.minecraft.resources.ResourceLocation;
 
 public class TextureAtlasSprite {
-    private final ResourceLocation atlas;
     private final ResourceLocation name;
     private final float u0, u1, v0, v1;
 
-    public TextureAtlasSprite(ResourceLocation atlas, ResourceLocation name, float u0, float u1, float v0, float v1) {
-        this.atlas = atlas;
+    public TextureAtlasSprite(ResourceLocation name, float u0, float u1, float v0, float v1) {
         this.name = name;
         this.u0 = u0;
         this.u1 = u1;
         this.v0 = v0;
         this.v1 = v1;
-    }
-
-    /** The sprite's texture name. */
-    public ResourceLocation name() {
-        return name;
     }
 
     /** getU0. */

@@ -25,9 +25,4 @@ public class ModelManager {
     public void apply(Map<ResourceLocation, BakedModel> baked) {
         this.bakedRegistry = baked;
     }
-
-    /** All baked models by name. */
-    public Map<ResourceLocation, BakedModel> models() {
-        return bakedRegistry;
-    }
 }

@@ -51,7 +51,7 @@ public class SimpleBakedModel implements BakedModel {
                 data[i * 8 + 5] = Float.floatToRawIntBits(i >= 2 ? 1.0F : 0.0F);
                 data[i * 8 + 7] = normal;
             }
-            faces.put(d, List.of(new BakedQuad(data, -1, d, null, true)));
+            faces.put(d, List.of(new BakedQuad(data)));
         }
         return new SimpleBakedModel(List.of(), faces);
     }

@@ -11,10 +11,8 @@ public class Inventory {
     public final ItemStack[] offhand = new ItemStack[1];
     /** The selected hotbar slot. */
     public int selected;
-    public final Player player;
 
-    public Inventory(Player player) {
-        this.player = player;
+    public Inventory() {
         Arrays.fill(items, ItemStack.f_41583_);
         Arrays.fill(armor, ItemStack.f_41583_);
         Arrays.fill(offhand, ItemStack.f_41583_);

@@ -15,7 +15,7 @@ import net.minecraft.world.phys.AABB;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
-    private final Inventory inventory = new Inventory(this);
+    private final Inventory inventory = new Inventory();
     private final Abilities abilities = new Abilities();
     /** Host: the operator level (0 in a world without cheats). */
     public int permissionLevel;
@@ -68,7 +68,6 @@ public abstract class Player extends LivingEntity {
         messages.add(new Message(message, actionBar));
     }
 
-    @Override
     public boolean m_20310_(int level) {
         return permissionLevel >= level;
     }

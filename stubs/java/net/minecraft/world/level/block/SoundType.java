@@ -3,22 +3,18 @@ package net.minecraft.world.level.block;
 
 public class SoundType {
     /** WOOD. */
-    public static final SoundType f_56736_ = new SoundType("wood", 1f, 1f);
+    public static final SoundType f_56736_ = new SoundType("wood");
     /** STONE. */
-    public static final SoundType f_56742_ = new SoundType("stone", 1f, 1f);
+    public static final SoundType f_56742_ = new SoundType("stone");
     /** METAL. */
-    public static final SoundType f_56743_ = new SoundType("metal", 1f, 1.5f);
+    public static final SoundType f_56743_ = new SoundType("metal");
     /** WOOL. */
-    public static final SoundType f_56745_ = new SoundType("wool", 1f, 1f);
+    public static final SoundType f_56745_ = new SoundType("wool");
 
     private final String name;
-    public final float f_56731_;
-    public final float f_56732_;
 
-    public SoundType(String name, float volume, float pitch) {
+    public SoundType(String name) {
         this.name = name;
-        this.f_56731_ = volume;
-        this.f_56732_ = pitch;
     }
 
     @Override

@@ -3,19 +3,13 @@ package net.minecraft.world.level.material;
 
 public class MapColor {
     /** Host colours for its own blocks. */
-    public static final MapColor NONE = new MapColor(0, 0);
-    public static final MapColor FIRE = new MapColor(4, 0xFF0000);
-    public static final MapColor STONE = new MapColor(11, 0x707070);
+    public static final MapColor NONE = new MapColor();
+    public static final MapColor FIRE = new MapColor();
+    public static final MapColor STONE = new MapColor();
     /** The three colours the mod's blocks use. */
-    public static final MapColor f_283927_ = new MapColor(29, 0x191919);
-    public static final MapColor f_283818_ = new MapColor(21, 0x4C4C4C);
-    public static final MapColor f_283906_ = new MapColor(6, 0xA7A7A7);
+    public static final MapColor f_283927_ = new MapColor();
+    public static final MapColor f_283818_ = new MapColor();
+    public static final MapColor f_283906_ = new MapColor();
 
-    public final int id;
-    public final int col;
-
-    private MapColor(int id, int col) {
-        this.id = id;
-        this.col = col;
-    }
+    private MapColor() {}
 }

@@ -50,15 +50,4 @@ public class DimensionDataStorage {
             data.m_77760_(false);
         });
     }
-
-    /** Host: the tag last saved under this name (null if none). */
-    @Nullable
-    public CompoundTag saved(String name) {
-        return files.get(name);
-    }
-
-    /** Host: forgets the loaded data, so the next get loads it from what was saved. */
-    public void unload() {
-        cache.clear();
-    }
 }

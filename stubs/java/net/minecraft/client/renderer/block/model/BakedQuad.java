@@ -1,23 +1,12 @@
 /* Host stand-in for Minecraft's BakedQuad (see README): four vertices (x, y, z, colour, u, v, light,
-   normal as 8 ints each), the face it belongs to and its sprite. */
+   normal as 8 ints each). */
 package net.minecraft.client.renderer.block.model;
-
-import net.minecraft.client.renderer.texture.TextureAtlasSprite;
-import net.minecraft.core.Direction;
 
 public class BakedQuad {
     private final int[] vertices;
-    private final int tintIndex;
-    private final Direction direction;
-    private final TextureAtlasSprite sprite;
-    private final boolean shade;
 
-    public BakedQuad(int[] vertices, int tintIndex, Direction direction, TextureAtlasSprite sprite, boolean shade) {
+    public BakedQuad(int[] vertices) {
         this.vertices = vertices;
-        this.tintIndex = tintIndex;
-        this.direction = direction;
-        this.sprite = sprite;
-        this.shade = shade;
     }
 
     /** getVertices. */
