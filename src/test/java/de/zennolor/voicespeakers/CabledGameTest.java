@@ -9,19 +9,11 @@ import host.ClientHost;
 import host.Host;
 import host.Launcher;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
-
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
@@ -86,7 +78,8 @@ abstract class CabledGameTest extends GameTest {
 
     /** K, the channel, Start: a loud 60 Hz input goes live once the capture sends. */
     void startBroadcast(String channel) throws IOException {
-        System.setProperty("voicespeakers.input", bassWav().toString());
+        Files.createDirectories(BASS.getParent());
+        useInput(BASS, 60, 20000, 48000);
         ClientHost.tap("key.voicespeakers.open_input");
         Launcher.tick(1);
         ClientHost.clear(ClientHost.editBox("Channel"));
@@ -100,34 +93,8 @@ abstract class CabledGameTest extends GameTest {
 
     /** Ticks the game until the condition holds (at most 2 s, the capture runs in real time). */
     static void waitFor(BooleanSupplier condition, String what) {
-        long end = System.currentTimeMillis() + 2000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Launcher.tick(1);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue(condition.getAsBoolean(), "waited for " + what);
+        assertTrue(tickUntil(condition), "waited for " + what);
     }
 
-    private static Path wav;
-
-    private static Path bassWav() throws IOException {
-        if (wav != null) return wav;
-        Path file = Path.of(System.getProperty("voicespeakers.run", "run"), "bass-60hz.wav").toAbsolutePath();
-        Files.createDirectories(file.getParent());
-        int frames = 48000;
-        ByteBuffer pcm = ByteBuffer.allocate(frames * 4).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; i < frames; i++) {
-            short s = (short) (20000 * Math.sin(2 * Math.PI * 60 * i / 48000.0));
-            pcm.putShort(s).putShort(s);
-        }
-        AudioFormat format = new AudioFormat(48000f, 16, 2, true, false);
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm.array()), format, frames),
-                AudioFileFormat.Type.WAVE, file.toFile());
-        wav = file;
-        return file;
-    }
+    private static final Path BASS = Path.of(System.getProperty("voicespeakers.run", "run"), "bass-60hz.wav").toAbsolutePath();
 }
