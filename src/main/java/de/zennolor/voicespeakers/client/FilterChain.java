@@ -24,8 +24,6 @@ final class FilterChain {
      */
     private int lowCut = SpeakerMath.MIN_HZ;
     private int highCut = SpeakerMath.MAX_HZ;
-    private boolean highPassOn;
-    private boolean lowPassOn;
 
     /**
      * Called on every source sync; only a changed cut recomputes its stage, and a stage that is
@@ -33,28 +31,30 @@ final class FilterChain {
      */
     void setRange(int lowCutHz, int highCutHz) {
         if (lowCutHz != lowCut) {
+            if (!highPassOn()) highPass.reset();
             lowCut = lowCutHz;
-            boolean on = lowCutHz > SpeakerMath.MIN_HZ;
-            if (on) {
-                if (!highPassOn) highPass.reset();
-                highPass.highPass(lowCutHz);
-            }
-            highPassOn = on;
+            if (highPassOn()) highPass.highPass(lowCutHz);
         }
         if (highCutHz != highCut) {
+            if (!lowPassOn()) lowPass.reset();
             highCut = highCutHz;
-            boolean on = highCutHz < SpeakerMath.MAX_HZ;
-            if (on) {
-                if (!lowPassOn) lowPass.reset();
-                lowPass.lowPass(highCutHz);
-            }
-            lowPassOn = on;
+            if (lowPassOn()) lowPass.lowPass(highCutHz);
         }
+    }
+
+    /** A low cut at its limit is off. */
+    private boolean highPassOn() {
+        return lowCut > SpeakerMath.MIN_HZ;
+    }
+
+    /** A high cut at its limit is off. */
+    private boolean lowPassOn() {
+        return highCut < SpeakerMath.MAX_HZ;
     }
 
     /** True when neither cut is active; process would then only copy. */
     boolean isBypass() {
-        return !highPassOn && !lowPassOn;
+        return !highPassOn() && !lowPassOn();
     }
 
     /**
@@ -63,8 +63,8 @@ final class FilterChain {
     void process(short[] in, short[] out, int n) {
         for (int i = 0; i < n; i++) {
             double x = in[i];
-            if (highPassOn) x = highPass.process(x);
-            if (lowPassOn) x = lowPass.process(x);
+            if (highPassOn()) x = highPass.process(x);
+            if (lowPassOn()) x = lowPass.process(x);
             out[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(x)));
         }
     }
