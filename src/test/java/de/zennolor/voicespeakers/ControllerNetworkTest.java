@@ -81,6 +81,9 @@ class ControllerNetworkTest extends CabledGameTest {
         use(rival);
         assertTrue(text().contains("Another Controller runs this network"));
         ClientHost.close();
+        use(first);
+        assertTrue(text().contains("Channel: party"), "the winner's screen shows its channel");
+        ClientHost.close();
         assertEquals("party", ((SpeakerBlockEntity) Host.clientLevel().m_7702_(speaker)).getNetworkChannel());
         ControllerBlockEntity owner = (ControllerBlockEntity) Host.level().m_7702_(first);
         assertTrue(owner.isConflict());

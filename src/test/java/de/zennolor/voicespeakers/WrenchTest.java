@@ -24,11 +24,12 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: the wrench turns a party light; the server saves the turn and the client shows it. */
+/** Job 11: the wrench turns a party light (a laser); the server saves the turn and the client shows it. */
 class WrenchTest extends GameTest {
 
     private static final BlockPos LIGHT = new BlockPos(0, 0, 3);
     private static final String PAR_LENS = "voicespeakers_lens[voicespeakers:textures/block/par_lens_glow.png]";
+    private static final String LASER = "voicespeakers_laser";
 
     @Test
     void wrenchTurnsALightSavedOnTheServerAndSynced() {
@@ -38,6 +39,7 @@ class WrenchTest extends GameTest {
         openWrench();
         ClientHost.renderFrame();
         assertTrue(BufferBuilder.FRAME.containsKey(PAR_LENS), "the preview draws the light");
+        assertTrue(BufferBuilder.FRAME.containsKey(LASER), "and its laser, in the screen's frame");
         ClientHost.setSlider("X (tilt)", 0.75);
         ClientHost.setSlider("Y (pan)", 0.26);
         assertEquals("Y (pan): -90°", ClientHost.widget("Y (pan)").m_6035_().getString(), "snapped to 15°");
@@ -54,6 +56,7 @@ class WrenchTest extends GameTest {
         assertEquals(90f, client.getRotX());
         ClientHost.renderFrame();
         assertTrue(BufferBuilder.FRAME.containsKey("solid"), "the renderer draws the turned body");
+        assertFalse(BufferBuilder.FRAME.containsKey(LASER), "no preview laser is left for the world pass");
     }
 
     @Test
@@ -79,7 +82,7 @@ class WrenchTest extends GameTest {
 
     private void placeLight() {
         Host.level().m_7731_(LIGHT.m_121945_(Direction.DOWN), Blocks.f_50069_.m_49966_(), 3);
-        Host.give(player, InteractionHand.MAIN_HAND, new ItemStack(ModRegistry.PAR_LIGHT_ITEM.get()));
+        Host.give(player, InteractionHand.MAIN_HAND, new ItemStack(ModRegistry.LASER_ITEM.get()));
         Host.place(player, LIGHT, Direction.UP);
         Host.give(player, InteractionHand.MAIN_HAND, new ItemStack(ModRegistry.WRENCH.get()));
     }

@@ -253,11 +253,13 @@ public class ControllerScreen extends Screen implements ControllerView {
         }
         graphics.m_280056_(f_96547_, owner, left + WIDTH - f_96547_.m_92895_(owner), top + 2, ownerColor, false);
 
-        // The conflict warning replaces the channel line.
-        String status = info.conflict()
+        // The conflict warning replaces the channel line on the controller that lost: in conflict and
+        // holding no devices (the winner keeps running its network).
+        boolean lost = info.conflict() && info.speakers().length == 0 && info.translators() == 0 && info.lights() == 0;
+        String status = lost
                 ? "Another Controller runs this network"
                 : "Channel: " + (info.channel().isEmpty() ? "(none)" : info.channel());
-        graphics.m_280056_(f_96547_, status, left, top + 14, info.conflict() ? 0xFFAA00 : 0x55FF55, false);
+        graphics.m_280056_(f_96547_, status, left, top + 14, lost ? 0xFFAA00 : 0x55FF55, false);
         String counts = info.speakers().length + " speakers · " + info.translators() + " translators · "
                 + info.lights() + " lights";
         graphics.m_280056_(f_96547_, counts, left + WIDTH - f_96547_.m_92895_(counts), top + 14, 0xA0A0A0, false);

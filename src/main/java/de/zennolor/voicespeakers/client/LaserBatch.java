@@ -1,6 +1,7 @@
 /*
  * Redirects laser and glow vertices that are meant for the game's main buffer source into two
- * private buffers, and flushes them at the first suitable level render stage. Calls against any
+ * private buffers, and flushes them at the first suitable level render stage (or right away, for a
+ * GUI preview that draws into the main source). Calls against any
  * other buffer source go straight through, so those callers keep their own batching. The pending
  * flag links the consumer methods to onRenderStage; it is set on each redirect and cleared at each
  * flush.
@@ -53,6 +54,13 @@ public final class LaserBatch {
         }
         pending = true;
         return SOURCE.m_6299_(ModRenderTypes.LASER_GLOW);
+    }
+
+    /** Draws the redirected quads now: a GUI preview ends its lasers with its own draw. */
+    static void flush() {
+        pending = false;
+        SOURCE.m_109912_(ModRenderTypes.LASER);
+        SOURCE.m_109912_(ModRenderTypes.LASER_GLOW);
     }
 
     static void onRenderStage(RenderLevelStageEvent event) {

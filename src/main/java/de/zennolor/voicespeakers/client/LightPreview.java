@@ -312,6 +312,7 @@ public final class LightPreview {
         // Runs after the try, so an exception caught above still leaves the pose pop matched with
         // the push at 212.
         g.m_280262_();
+        LaserBatch.flush();
         Lighting.m_84931_();
         pose.m_85849_();
 
