@@ -407,6 +407,7 @@ public final class ClientHost {
         if (level != null && mc.f_91074_ != null) {
             Camera camera = setupCamera(mc);
             mc.m_167982_().f_112249_ = camera;
+            mc.moveListener(camera);
             PoseStack pose = new PoseStack();
             Vec3 cam = camera.m_90583_();
             for (Player player : level.m_6907_()) {
@@ -453,14 +454,20 @@ public final class ClientHost {
         return camera;
     }
 
-    /** One client tick: queued client tasks, ClientTickEvent START, the screen and particles tick,
-        ClientTickEvent END. */
+    /** One client tick: queued client tasks, ClientTickEvent START, the screen tick (with no screen:
+        the hotbar key clicks left over select their slot), particles tick, ClientTickEvent END. */
     public static void tick() {
         Minecraft mc = Minecraft.m_91087_();
         Sides.drain(Sides.CLIENT_TASKS);
         if (mc.f_91074_ != null) setupCamera(mc);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
-        if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
+        if (mc.f_91080_ != null) {
+            mc.f_91080_.m_86600_();
+        } else if (mc.f_91074_ != null) {
+            for (int slot = 0; slot < mc.f_91066_.f_92056_.length; slot++) {
+                while (mc.f_91066_.f_92056_[slot].m_90859_()) Host.select(slot);
+            }
+        }
         if (mc.f_91073_ != null && !mc.m_91104_()) mc.f_91061_.m_107388_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }

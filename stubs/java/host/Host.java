@@ -143,6 +143,12 @@ public final class Host {
         sync(player);
     }
 
+    /** The client's player selects a hotbar slot, on the client and the server. */
+    public static void select(int slot) {
+        local.m_150109_().selected = slot;
+        sync(local);
+    }
+
     /** Holds Shift (sneaks) or lets go. */
     public static void setShift(ServerPlayer player, boolean down) {
         player.setShiftKeyDown(down);

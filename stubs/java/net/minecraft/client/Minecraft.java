@@ -1,7 +1,9 @@
 /* Host stand-in for Minecraft's Minecraft client (see README): the singleton with its level, player,
-   current screen, options, font, renderers, particle engine and task queue. At start it opens the
-   default OpenAL device through LWJGL and makes its context current, as the game's sound engine does
-   (no device: the client runs without sound). */
+   current screen, options, font, renderers, particle engine and task queue. When the game starts
+   (host.Launcher.start, after the options are loaded) it opens the default OpenAL device through LWJGL
+   as the game's sound engine does: context current, per-source distance models enabled, listener gain
+   at the master volume; each rendered frame puts the listener at the camera (no device: the client
+   runs without sound). */
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
@@ -24,11 +26,16 @@ import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.phys.Vec3;
 
+import org.joml.Vector3f;
 import org.lwjgl.openal.AL;
+import org.lwjgl.openal.AL10;
 import org.lwjgl.openal.ALC;
 import org.lwjgl.openal.ALC10;
 import org.lwjgl.openal.ALCCapabilities;
+import org.lwjgl.openal.EXTSourceDistanceModel;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -69,7 +76,6 @@ public class Minecraft {
         this.f_91066_ = new Options(gameDir);
         this.f_91061_ = new ParticleEngine(textureManager);
         this.blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
-        openSound();
     }
 
     /** getInstance. */
@@ -95,13 +101,26 @@ public class Minecraft {
                 return;
             }
             ALC10.alcMakeContextCurrent(context);
-            AL.createCapabilities(alcCapabilities);
+            if (AL.createCapabilities(alcCapabilities).AL_EXT_source_distance_model) {
+                AL10.alEnable(EXTSourceDistanceModel.AL_SOURCE_DISTANCE_MODEL);
+            }
+            AL10.alListenerf(AL10.AL_GAIN, f_91066_.m_92147_(SoundSource.MASTER));
             soundDevice = device;
             soundContext = context;
             LOGGER.info("Sound engine started on {}", ALC10.alcGetString(device, ALC10.ALC_DEVICE_SPECIFIER));
         } catch (Throwable t) {
             LOGGER.warn("OpenAL failed to start: the client runs without sound", t);
         }
+    }
+
+    /** Host: the sound listener at the camera, facing along its look vector with its up vector. */
+    public void moveListener(Camera camera) {
+        if (soundContext == 0L) return;
+        Vec3 at = camera.m_90583_();
+        Vector3f look = new Vector3f(0.0F, 0.0F, 1.0F).rotate(camera.m_253121_());
+        Vector3f up = new Vector3f(0.0F, 1.0F, 0.0F).rotate(camera.m_253121_());
+        AL10.alListener3f(AL10.AL_POSITION, (float) at.f_82479_, (float) at.f_82480_, (float) at.f_82481_);
+        AL10.alListenerfv(AL10.AL_ORIENTATION, new float[] {look.x, look.y, look.z, up.x, up.y, up.z});
     }
 
     /** stop: closes the sound device (which finishes its output). */

@@ -44,6 +44,8 @@ class DjRemoteTest extends GameTest {
 
     @Test
     void remotePairsIsSetUpAndItsKeysFirePresetsAndTapTheTempo() throws Exception {
+        key(ClientHost.mapping("key.hotbar.2"));
+        assertEquals(1, player.m_150109_().selected, "with no remote in charge the game takes the hotbar key");
         pairedRemote();
         Host.useItem(player, false);
         assertInstanceOf(RemoteScreen.class, ClientHost.screen());

@@ -7,6 +7,11 @@ import host.ClientHost;
 import host.Host;
 import host.Launcher;
 
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
@@ -60,6 +65,19 @@ abstract class AudioGameTest extends GameTest {
     /** Whether OpenAL has a device here (it needs ALSOFT_CONF with the wave backend when there is no sound card). */
     static boolean openAl() {
         return ALC10.alcGetCurrentContext() != 0L;
+    }
+
+    /** Left and right loudness (RMS) of the last 0.1 s in OpenAL's wave output (alsoft.conf: 48 kHz float stereo, 68-byte header). */
+    static double[] heard() {
+        try (RandomAccessFile wav = new RandomAccessFile("target/run/out.wav", "r")) {
+            ByteBuffer tail = ByteBuffer.allocate(4800 * 8).order(ByteOrder.LITTLE_ENDIAN);
+            wav.getChannel().read(tail, 68 + Math.max(0, (wav.length() - 68) / 8 - 4800) * 8);
+            double[] rms = new double[2];
+            for (int i = 0; i < 4800 * 2; i++) rms[i % 2] += Math.pow(tail.getFloat(i * 4), 2) / 4800;
+            return new double[] {Math.sqrt(rms[0]), Math.sqrt(rms[1])};
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** A positioned playback source is playing with samples queued. */

@@ -9,6 +9,7 @@ import de.zennolor.voicespeakers.voice.VoiceSpeakersPlugin;
 import de.maxhenkel.voicechat.api.VoicechatApi;
 
 import host.ClientHost;
+import host.Host;
 import host.Launcher;
 
 import java.nio.file.Path;
@@ -37,6 +38,11 @@ class BroadcastTest extends AudioGameTest {
         assertTrue(tickUntil(ClientBroadcast::isBroadcasting), ClientHost.printScreen());
         if (openAl()) {
             assertTrue(tickUntil(AudioGameTest::sourcePlaying), "the speaker's OpenAL source plays");
+            // The speaker is east of the player, who faces south: it is heard on the left, and not
+            // 34 blocks away, past its range of 32 (its source is kept up to 36).
+            assertTrue(tickUntil(() -> heard()[0] > 1.5 * heard()[1] && heard()[1] > 0), "heard on the left");
+            Host.move(player, 1.5, 0, 37.5, 180, 0);
+            assertTrue(tickUntil(() -> heard()[0] + heard()[1] == 0), "silent past the speaker's range");
         } else {
             // No OpenAL device here (no ALSOFT_CONF): the frames reaching the client are what is left to see.
             assertTrue(tickUntil(() -> player.f_8906_.sentCount > sent + 10), "audio frames reach the client");
