@@ -450,7 +450,7 @@ public final class ClientHost {
 
     private static Camera setupCamera(Minecraft mc) {
         Camera camera = mc.f_91063_.m_109153_();
-        camera.setup(mc.f_91074_, 0.0F, mc.f_91074_.m_6080_());
+        camera.setup(mc.f_91074_, mc.f_91074_.getXRot(), mc.f_91074_.m_6080_());
         return camera;
     }
 
