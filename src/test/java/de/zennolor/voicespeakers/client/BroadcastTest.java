@@ -40,9 +40,15 @@ class BroadcastTest extends AudioGameTest {
             assertTrue(tickUntil(AudioGameTest::sourcePlaying), "the speaker's OpenAL source plays");
             // The speaker is east of the player, who faces south: it is heard on the left, and not
             // 34 blocks away, past its range of 32 (its source is kept up to 36).
-            assertTrue(tickUntil(() -> heard()[0] > 1.5 * heard()[1] && heard()[1] > 0), "heard on the left");
+            assertTrue(tickUntil(() -> {
+                double[] lr = heard();
+                return lr[0] > 1.5 * lr[1] && lr[1] > 0;
+            }), "heard on the left");
             Host.move(player, 1.5, 0, 37.5, 180, 0);
-            assertTrue(tickUntil(() -> heard()[0] + heard()[1] == 0), "silent past the speaker's range");
+            assertTrue(tickUntil(() -> {
+                double[] lr = heard();
+                return lr[0] + lr[1] == 0;
+            }), "silent past the speaker's range");
         } else {
             // No OpenAL device here (no ALSOFT_CONF): the frames reaching the client are what is left to see.
             assertTrue(tickUntil(() -> player.f_8906_.sentCount > sent + 10), "audio frames reach the client");
