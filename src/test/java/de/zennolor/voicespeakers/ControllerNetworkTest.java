@@ -150,6 +150,26 @@ class ControllerNetworkTest extends CabledGameTest {
         assertEquals("party", client.getChannel());
     }
 
+    @Test
+    void pickedSpeakersCanBeAddedToAGroupPastTheFirstFourTargets() {
+        BlockPos controller = at(0), speaker = at(1);
+        place(ModRegistry.CONTROLLER_ITEM, controller);
+        place(ModRegistry.SPEAKER_ITEM, speaker);
+        use(controller);
+        for (int g = 1; g <= 5; g++) {
+            ClientHost.type("Group name", "G" + g);
+            ClientHost.click("+ New");
+            Launcher.tick(1);
+        }
+        ClientHost.click("Ungrouped");
+        ClientHost.click("+");
+        ClientHost.click("»");
+        ClientHost.click("G5");
+        Launcher.tick(1);
+        ControllerBlockEntity server = (ControllerBlockEntity) Host.level().m_7702_(controller);
+        assertEquals(4, server.speakerGroups().groupOf(speaker.m_121878_()));
+    }
+
     private void cableTruss(BlockPos truss) {
         Host.give(player, InteractionHand.MAIN_HAND, new ItemStack(ModRegistry.CABLE_ITEM.get()));
         Host.rightClickBlock(player, truss, Direction.UP);

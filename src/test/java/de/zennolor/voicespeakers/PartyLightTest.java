@@ -11,6 +11,7 @@ import com.mojang.blaze3d.vertex.BufferBuilder;
 import de.zennolor.voicespeakers.block.LedPanelBlock;
 import de.zennolor.voicespeakers.block.PartyLightBlock;
 import de.zennolor.voicespeakers.block.PartyLightBlockEntity;
+import de.zennolor.voicespeakers.client.FogClient;
 import de.zennolor.voicespeakers.client.FogMachineScreen;
 import de.zennolor.voicespeakers.client.FogParticle;
 import de.zennolor.voicespeakers.client.PartyLightScreen;
@@ -98,6 +99,7 @@ class PartyLightTest extends GameTest {
         long smoke = Minecraft.m_91087_().f_91061_.particles().values().stream()
                 .flatMap(q -> q.stream()).filter(p -> p instanceof FogParticle).count();
         assertTrue(smoke > 0, "the powered fog machine puffs smoke");
+        assertTrue(FogClient.hazeAt(PAR) > 0, "the running fog machine hazes the light beside it");
 
         Host.level().m_7731_(PAR.m_121945_(Direction.SOUTH), Blocks.f_50016_.m_49966_(), 3);
         Launcher.tick(6);

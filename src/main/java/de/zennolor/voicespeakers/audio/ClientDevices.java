@@ -1,6 +1,6 @@
 /*
  * Keeps client-side lists of the loaded party light block entities, split by whether their type is
- * fog. Add, remove, the fog copy and clear all hold the class lock.
+ * fog. Add, remove, the fog and light copies and clear all hold the class lock.
  */
 package de.zennolor.voicespeakers.audio;
 
@@ -39,10 +39,9 @@ public final class ClientDevices {
         return FOG.isEmpty() ? List.of() : new ArrayList<>(FOG);
     }
 
-    public static List<PartyLightBlockEntity> lights() {
-        // Returns the backing list itself rather than a copy, and without taking the lock, so
-        // callers see later adds and removes.
-        return LIGHTS;
+    public static synchronized List<PartyLightBlockEntity> lights() {
+        // A snapshot like fogMachines(), so a later add or remove cannot disturb the caller's loop.
+        return LIGHTS.isEmpty() ? List.of() : new ArrayList<>(LIGHTS);
     }
 
     public static synchronized void clear() {

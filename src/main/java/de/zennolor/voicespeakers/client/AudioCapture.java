@@ -557,8 +557,7 @@ public final class AudioCapture implements Runnable {
                     VoiceSpeakers.LOGGER.warn("High quality encoder failed, using the voice chat codec", t);
                     hq = null;
                     // The HQ build failed, so the code continues on to build the voice chat
-                    // encoders for this quality.
-                    active = Quality.STANDARD;
+                    // encoders; active keeps the asked quality, so the next frame does not retry.
                 }
             }
             voice = new OpusEncoder[channels];

@@ -290,6 +290,10 @@ public final class BeatDetector {
         for (var band : octaves) band.reset();
         period = 0;
         nextBeat = 0;
+        lockedPeriod = 0;
+        stableCount = 0;
+        challengerCount = 0;
+        lowPass.reset();
         for (var filter : kickFilters) filter.reset();
         for (var filter : punchFilters) filter.reset();
         // Filling with -100 dB makes the first audible hop show a large rise; the floor, score and
@@ -484,7 +488,7 @@ public final class BeatDetector {
             if (period > 0 && t >= nextBeat + LIGHT_LATENCY_HOPS) { // grid tick, latency-compensated
                 // during silence the grid keeps running without reporting beats
                 boolean audible = quietHops < QUIET_NO_BEATS;
-                tick = audible;
+                tick |= audible;
                 if (audible) beatCount++;
                 lastBeat = nextBeat;
                 while (nextBeat <= t) nextBeat += period;

@@ -107,6 +107,8 @@ public final class FogClient {
             fog.fogOut = target;
             // The burst size is a percentage, mapped from 0..100 to 0..1.
             float amount = fog.getFogAmount() / 100.0f;
+            // A running machine hazes the air around it, by its output and burst size.
+            if (target > 0f) addHazer(pos, target * amount);
             double distance = camera.m_82531_(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5);
             if (distance > MAX_DISTANCE_SQR) continue;
             // Far smoke is thinned.

@@ -520,7 +520,7 @@ public final class GroupPanel {
                 selection.clear();
                 refresh();
             }
-        }).m_252987_(rx + labelW + TARGETS * tw, sy, 70, 18).m_253136_();
+        }).m_252987_(rx + labelW + TARGETS * tw, sy, 52, 18).m_253136_();
 
         // Cancels picking: clears both the single pick and the selection, which hides the target
         // row.
@@ -530,7 +530,14 @@ public final class GroupPanel {
             refresh();
         }).m_252987_(rx + rw + -20, sy, 20, 18).m_253136_();
 
+        // Pages the target slots through the other groups, back to the first after the last.
+        Button moreNext = Button.m_253074_(Component.m_237113_("»"), btn -> {
+            targetPage = targetIndex(TARGETS) >= 0 ? targetPage + 1 : 0;
+            refresh();
+        }).m_252987_(rx + labelW + TARGETS * tw + 52, sy, 18, 18).m_253136_();
+
         add.accept(newGroup);
+        add.accept(moreNext);
         add.accept(morePrev);
 
         refreshers.add(() -> {
@@ -672,6 +679,7 @@ public final class GroupPanel {
             }
 
             morePrev.f_93624_ = pickingRow;
+            moreNext.f_93624_ = pickingRow && (targetPage > 0 || targetIndex(TARGETS) >= 0);
         });
 
         refresh();

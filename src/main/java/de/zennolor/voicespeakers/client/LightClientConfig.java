@@ -2,7 +2,8 @@
  * Reads four strength values from a properties file once, on the first call to beamStrength or
  * laserStrength, clamps them to 0..2 and writes the full set back. Each getter then picks the
  * shader or the plain value depending on shadersOn. shadersOn asks Iris through reflection at most
- * once a second and falls back to false when Iris is absent or the call fails.
+ * once a second and falls back to false when Iris is absent or the call fails. A file that cannot
+ * be read is not written back; its values stay at the defaults.
  */
 package de.zennolor.voicespeakers.client;
 
@@ -55,7 +56,9 @@ public final class LightClientConfig {
             try (Reader reader = Files.newBufferedReader(file)) {
                 props.load(reader);
             } catch (Exception e) {
+                // The defaults stay, and the unreadable file is left as it is.
                 VoiceSpeakers.LOGGER.warn("Could not read {}", file, e);
+                return;
             }
         }
         beamStrength = read(props, "beamStrength", beamStrength);

@@ -346,17 +346,23 @@ public class LightControllerScreen extends Screen {
         y += 34;
         // Each slider turns its 0-100 value into a word near the ends: kick sensitivity 90 reads
         // "every kick", 20 reads "only hard kicks", 50 reads "50%".
-        m_142416_(new Slider(left, y, half, "Kick sensitivity", analysis.kickSensitivity,
+        Slider kick = m_142416_(new Slider(left, y, half, "Kick sensitivity", analysis.kickSensitivity,
                 v -> analysis.kickSensitivity = v,
                 v -> v >= 85 ? "every kick" : v <= 30 ? "only hard kicks" : v + "%"));
-        m_142416_(new Slider(left + half + 4, y, half, "Fall after a hit", analysis.fall,
+        Slider fall = m_142416_(new Slider(left + half + 4, y, half, "Fall after a hit", analysis.fall,
                 v -> analysis.fall = v,
                 v -> v <= 15 ? "instant" : v >= 80 ? "slow fade" : v + "%"));
 
         y += 24;
-        m_142416_(new Slider(left, y, half, "Dynamics", analysis.dynamics,
+        Slider dynamics = m_142416_(new Slider(left, y, half, "Dynamics", analysis.dynamics,
                 v -> analysis.dynamics = v,
                 v -> v <= 30 ? "soft" : v >= 75 ? "punchy" : v + "%"));
+        // A snapshot that replaced analysis moves the sliders to its values.
+        refreshers.add(() -> {
+            kick.show(analysis.kickSensitivity);
+            fall.show(analysis.fall);
+            dynamics.show(analysis.dynamics);
+        });
 
         // Octave band borders.
         y += 30;
@@ -435,6 +441,11 @@ public class LightControllerScreen extends Screen {
             // Converts back with rounding, so 0.734 reads as 73 and both the caption and the
             // setter see whole percents.
             return (int) Math.round(f_93577_ * 100);
+        }
+
+        void show(int value) {
+            f_93577_ = value / 100.0;
+            m_5695_();
         }
 
         @Override

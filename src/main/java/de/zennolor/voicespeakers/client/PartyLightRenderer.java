@@ -649,7 +649,7 @@ public class PartyLightRenderer implements BlockEntityRenderer<PartyLightBlockEn
                         lr, lg, lb, lA * 0.8f * haze);
             }
             // Leuchtpunkt am Strahlende.
-            if (hit <= maxLength) {
+            if (hit < maxLength) {
                 // The dot sits 0.01 short of the hit point so it stays in front of the struck
                 // surface, and spans ±(a + c)·LASER_DOT as a diamond facing the beam.
                 float sx = ox + dx * (hit - 0.01f), sy = oy + dy * (hit - 0.01f), sz = oz + dz * (hit - 0.01f);

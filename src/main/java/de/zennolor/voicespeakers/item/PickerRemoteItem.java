@@ -136,8 +136,9 @@ public abstract class PickerRemoteItem extends Item {
 					added++;
 			}
 			// The clicked device is added last; if the network already contained it, this add
-			// fails and is not counted twice. When kind is null, it is the only device added.
-			if (keys.add(pos.m_121878_()))
+			// fails and is not counted twice; once MAX is held it is not added either. When kind is
+			// null, it is the only device added.
+			if (keys.size() < MAX && keys.add(pos.m_121878_()))
 				added++;
 			// For example, with 3 picks, one of them in a 5-device same-kind network that includes
 			// the clicked device: added is 4, and the message reads "+4 <kind> (7 picked)".
