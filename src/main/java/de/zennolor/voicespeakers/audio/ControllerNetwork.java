@@ -366,8 +366,8 @@ public final class ControllerNetwork {
                 for (int[] edge : EDGES) {
                     long neighbour = BlockPos.m_121910_(current, edge[0], edge[1], edge[2]);
                     cursor.m_122188_(neighbour);
-                    Block block2 = level.m_46749_(cursor) ? level.m_8055_(cursor).m_60734_() : null;
-                    if (block2 instanceof CableBlock || block2 instanceof CableBridgeBlock) {
+                    Block neighbourBlock = level.m_46749_(cursor) ? level.m_8055_(cursor).m_60734_() : null;
+                    if (neighbourBlock instanceof CableBlock || neighbourBlock instanceof CableBridgeBlock) {
                         conflict |= visit(level, neighbour, startKey, owners, visited, queue);
                     }
                 }

@@ -386,7 +386,7 @@ public final class LightDriver {
         if (index < 0 || index >= lc.presets().list().size()) return;
         // Switch mode 0 and event presets (start, stop, drop) apply immediately. Otherwise the
         // preset waits for firePending on a later beat.
-        if (lc.presets().switchMode == 0 || onTheBeat) {
+        if (lc.presets().switchMode == LightPresets.SWITCH_INSTANT || onTheBeat) {
             lc.presets().apply(index, state.level);
             state.pendingPreset = -1;
         } else {
@@ -397,7 +397,7 @@ public final class LightDriver {
     /** Release a pending preset. While music plays, bar-quantised switches wait for a bar. */
     private static void firePending(LightControllerBlockEntity lc, State state) {
         if (state.pendingPreset < 0) return;
-        boolean bar = lc.presets().switchMode == 2;
+        boolean bar = lc.presets().switchMode == LightPresets.SWITCH_BAR;
         // In mode 2 a pending preset waits for a beat count divisible by 4 while music plays. In
         // other modes it goes out on the next beat, and without music it goes out at once.
         if (!state.music || !bar || state.beatCount % 4 == 0) {
@@ -433,7 +433,7 @@ public final class LightDriver {
         if (state.areaVersion == -1) {
             java.util.List<BlockPos> lights = lc.getLights();
             if (lights.isEmpty()) {
-                state.area = new AABB(state.pos).m_82400_(96);
+                state.area = new AABB(state.pos).m_82400_(SEND_MARGIN);
             } else {
                 // Bounding box over block corners: the maximum side adds 1 so the far block is
                 // covered. For example lights at x 10 and x 20 give x 10..21 before widening.
@@ -447,7 +447,7 @@ public final class LightDriver {
                     y1 = Math.max(y1, p.m_123342_());
                     z1 = Math.max(z1, p.m_123343_());
                 }
-                state.area = new AABB(x0, y0, z0, x1 + 1, y1 + 1, z1 + 1).m_82400_(96);
+                state.area = new AABB(x0, y0, z0, x1 + 1, y1 + 1, z1 + 1).m_82400_(SEND_MARGIN);
             }
             state.areaVersion = 0;
         }

@@ -155,15 +155,15 @@ public final class LightNetwork {
     }
 
     /** The strongest signal from a beat detector next to the given position. */
-    private static int cableInput(ServerLevel level, BlockPos below) {
+    private static int cableInput(ServerLevel level, BlockPos pos) {
         // Checks the six neighbours of the given position and keeps the largest signal that a
         // BeatDetectorBlock among them gives in that direction; the result is 0 when there is
         // none.
         int power = 0;
         for (var dir : DIRECTIONS) {
-            var above = below.m_121945_(dir);
-            if (!(level.m_8055_(above).m_60734_() instanceof BeatDetectorBlock)) continue;
-            power = Math.max(power, level.m_277185_(above, dir));
+            var neighbour = pos.m_121945_(dir);
+            if (!(level.m_8055_(neighbour).m_60734_() instanceof BeatDetectorBlock)) continue;
+            power = Math.max(power, level.m_277185_(neighbour, dir));
         }
         return power;
     }

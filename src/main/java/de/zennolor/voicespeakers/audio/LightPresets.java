@@ -111,8 +111,8 @@ public final class LightPresets {
             p.name = clean.isEmpty() ? "Preset " + (index + 1) : clean;
         }
         for (BlockPos pos : lights) {
-            if (level.m_46749_(pos) && level.m_7702_(pos) instanceof PartyLightBlockEntity l) {
-                p.looks.put(pos.m_121878_(), l.saveLook());
+            if (level.m_46749_(pos) && level.m_7702_(pos) instanceof PartyLightBlockEntity light) {
+                p.looks.put(pos.m_121878_(), light.saveLook());
             }
         }
         active = index;
@@ -126,8 +126,8 @@ public final class LightPresets {
         if (active < 0 || active >= presets.size()) return;
         Preset p = presets.get(active);
         for (BlockPos pos : lights) {
-            if (level.m_46749_(pos) && level.m_7702_(pos) instanceof PartyLightBlockEntity l) {
-                p.looks.put(pos.m_121878_(), l.saveLook());
+            if (level.m_46749_(pos) && level.m_7702_(pos) instanceof PartyLightBlockEntity light) {
+                p.looks.put(pos.m_121878_(), light.saveLook());
             }
         }
         changed.run();
@@ -139,16 +139,16 @@ public final class LightPresets {
      */
     public static void remember(ServerLevel level, Collection<PartyLightBlockEntity> lights) {
         Map<BlockPos, List<BlockPos>> byController = new HashMap<>();
-        for (PartyLightBlockEntity l : lights) {
-            BlockPos c = l.getLightController();
+        for (PartyLightBlockEntity light : lights) {
+            BlockPos controller = light.getLightController();
             // Lights without a controller are left out.
-            if (c != null) byController.computeIfAbsent(c, k -> new ArrayList<>()).add(l.m_58899_());
+            if (controller != null) byController.computeIfAbsent(controller, k -> new ArrayList<>()).add(light.m_58899_());
         }
         for (var entry : byController.entrySet()) {
             // Controllers in unloaded chunks are skipped, so their active presets miss this batch.
             if (!level.m_46749_(entry.getKey())) continue;
-            if (level.m_7702_(entry.getKey()) instanceof LightControllerBlockEntity c) {
-                c.presets().rememberInActive(level, entry.getValue());
+            if (level.m_7702_(entry.getKey()) instanceof LightControllerBlockEntity lc) {
+                lc.presets().rememberInActive(level, entry.getValue());
             }
         }
     }
@@ -209,7 +209,7 @@ public final class LightPresets {
         // Any other beat count, for example 24, turns the timer off.
         this.everyBeats = beats == 16 || beats == 32 || beats == 64 ? beats : 0;
         // The mode is clamped into 0 to 2, so 5 becomes SWITCH_BAR and -1 becomes SWITCH_INSTANT.
-        this.switchMode = Math.max(0, Math.min(SWITCH_BAR, mode));
+        this.switchMode = Math.max(SWITCH_INSTANT, Math.min(SWITCH_BAR, mode));
         changed.run();
     }
 

@@ -144,21 +144,21 @@ public final class LightStateCache {
     public static synchronized int power(long controller, PartyLightBlockEntity.Source src) {
         var s = STATES.get(controller);
         if (s == null) return 0;
-        boolean live = System.nanoTime() - s.received < 1_500_000_000L;
+        boolean live = System.nanoTime() - s.received < STALE_NANOS;
         // Without any strobe the base level is returned unchanged.
         if (!(s.localStrobe || (live && s.strobe))) return basePower(s, src, live);
         // While strobing a dark light is forced full on; strobeGate supplies the blink.
-        int g = basePower(s, src, live);
+        int base = basePower(s, src, live);
         // Example: blackout plus strobe gives a base of 0, so 15 is returned and the blink alone
         // makes the light flash.
-        return g > 0 ? g : 15;
+        return base > 0 ? base : 15;
     }
 
     /** 0 when not strobing, else the blink parity (1 = on, 2 = off). */
     public static synchronized int strobeGate(long controller) {
         var s = STATES.get(controller);
         if (s == null) return 0;
-        boolean live = System.nanoTime() - s.received < 1_500_000_000L;
+        boolean live = System.nanoTime() - s.received < STALE_NANOS;
         if (!(s.localStrobe || (live && s.strobe))) return 0;
         // Even game ticks give 1 and odd ones give 2.
         return strobe() > 0 ? 1 : 2;
@@ -203,7 +203,7 @@ public final class LightStateCache {
     /** Whether fog is held locally or by a fresh synced state. */
     public static synchronized boolean fogHeld(long controller) {
         var s = STATES.get(controller);
-        return s != null && (s.localFog || (s.fog && System.nanoTime() - s.received < 1_500_000_000L));
+        return s != null && (s.localFog || (s.fog && System.nanoTime() - s.received < STALE_NANOS));
     }
 
     /** Local burst switch; switching it off also clears the synced burst. */
@@ -216,7 +216,7 @@ public final class LightStateCache {
     /** Whether a burst is held locally or by a fresh synced state. */
     public static synchronized boolean burstHeld(long controller) {
         var s = STATES.get(controller);
-        return s != null && (s.localBurst || (s.burst && System.nanoTime() - s.received < 1_500_000_000L));
+        return s != null && (s.localBurst || (s.burst && System.nanoTime() - s.received < STALE_NANOS));
     }
 
     /** 15 while fog is held, -1 without live music, otherwise the music level of the source. */
@@ -225,7 +225,7 @@ public final class LightStateCache {
         // Returning -1 instead of 0 tells the caller there is no state or no live music, not a
         // zero level.
         if (s == null) return -1;
-        boolean live = System.nanoTime() - s.received < 1_500_000_000L;
+        boolean live = System.nanoTime() - s.received < STALE_NANOS;
         if (s.localFog || (live && s.fog)) return 15;
         if (!s.live()) return -1;
         return switch (src) {
@@ -273,7 +273,7 @@ public final class LightStateCache {
      * Both callers already hold the class lock; this only reads the given state.
      */
     private static boolean holdActiveUnlocked(State s) {
-        boolean fresh = System.nanoTime() - s.received < 1_500_000_000L;
+        boolean fresh = System.nanoTime() - s.received < STALE_NANOS;
         return s.localBlackout || s.localStrobe || s.localFlash || s.localDark || (fresh && (s.blackout || s.strobe || s.flash));
     }
 
@@ -281,7 +281,6 @@ public final class LightStateCache {
     public static synchronized boolean holdActive(long controller) {
         var s = STATES.get(controller);
         if (s == null) return false;
-        boolean fresh = System.nanoTime() - s.received < 1_500_000_000L;
         return holdActiveUnlocked(s);
     }
 

@@ -149,8 +149,8 @@ public class CableBlock extends MultifaceBlock {
         // a cable with a SOUTH plate, NORTH connects.
         for (Direction b : Direction.values()) {
             if (b.m_122434_() == face.m_122434_() || !m_153900_(state, b)) continue;
-            BlockState d = level.m_8055_(pos.m_121945_(face).m_121945_(b));
-            if (d.m_60713_(this) && m_153900_(d, face.m_122424_())) return true;
+            BlockState diagonal = level.m_8055_(pos.m_121945_(face).m_121945_(b));
+            if (diagonal.m_60713_(this) && m_153900_(diagonal, face.m_122424_())) return true;
         }
         return false;
     }

@@ -26,7 +26,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.network.PacketDistributor;
 
@@ -68,7 +67,7 @@ public class LightControllerBlockEntity extends BlockEntity {
     private boolean migrated;
 
     public LightControllerBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType<?>) ModRegistry.LIGHT_CONTROLLER_BE.get(), pos, state);
+        super(ModRegistry.LIGHT_CONTROLLER_BE.get(), pos, state);
     }
 
     public boolean canEdit(Player player) {

@@ -79,10 +79,10 @@ public enum LightType {
                 // Both corners are rotated and then re-sorted with min and max, because a rotation
                 // can swap which corner is lower on an axis. For example, facing SOUTH turns PAR's
                 // x range 3.5..12.5 into 12.5..3.5.
-                float[] a = rotate(b[0], b[1], b[2], direction);
-                float[] z = rotate(b[3], b[4], b[5], direction);
-                shape = Shapes.m_83110_(shape, Block.m_49796_(Math.min(a[0], z[0]), Math.min(a[1], z[1]), Math.min(a[2], z[2]),
-                        Math.max(a[0], z[0]), Math.max(a[1], z[1]), Math.max(a[2], z[2])));
+                float[] from = rotate(b[0], b[1], b[2], direction);
+                float[] to = rotate(b[3], b[4], b[5], direction);
+                shape = Shapes.m_83110_(shape, Block.m_49796_(Math.min(from[0], to[0]), Math.min(from[1], to[1]), Math.min(from[2], to[2]),
+                        Math.max(from[0], to[0]), Math.max(from[1], to[1]), Math.max(from[2], to[2])));
             }
             // The unioned boxes are optimized once here, before caching.
             shapes.put(direction, shape.m_83296_());

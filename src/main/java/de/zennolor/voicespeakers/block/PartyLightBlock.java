@@ -82,10 +82,10 @@ public class PartyLightBlock extends BaseEntityBlock {
         this.type = type;
         // Every property gets a default here, including each plug flag; each one must also be
         // declared in m_7926_, since setting a property the state does not have throws.
-        BlockState state = (BlockState) ((BlockState) ((BlockState) ((BlockState) ((BlockState) this.f_49792_.m_61090_())
-                .m_61124_(FACING, Direction.NORTH)).m_61124_(LIGHT, 0))
-                .m_61124_(ROTATED, false)).m_61124_(FED, false);
-        for (BooleanProperty plug : PLUG) state = (BlockState) state.m_61124_(plug, false);
+        BlockState state = this.f_49792_.m_61090_()
+                .m_61124_(FACING, Direction.NORTH).m_61124_(LIGHT, 0)
+                .m_61124_(ROTATED, false).m_61124_(FED, false);
+        for (BooleanProperty plug : PLUG) state = state.m_61124_(plug, false);
         this.m_49959_(state);
     }
 
@@ -101,9 +101,9 @@ public class PartyLightBlock extends BaseEntityBlock {
     public BlockState m_5573_(BlockPlaceContext context) {
         if (type.isFog()) {
             // fog machines face the player's horizontal direction, other lights the clicked face
-            return plugs((BlockState) this.m_49966_().m_61124_(FACING, context.m_8125_()), context.m_43725_(), context.m_8083_());
+            return plugs(this.m_49966_().m_61124_(FACING, context.m_8125_()), context.m_43725_(), context.m_8083_());
         }
-        return plugs((BlockState) this.m_49966_().m_61124_(FACING, context.m_43719_()), context.m_43725_(), context.m_8083_());
+        return plugs(this.m_49966_().m_61124_(FACING, context.m_43719_()), context.m_43725_(), context.m_8083_());
     }
 
     /** Recomputes the plug states and FED from the neighbouring blocks. */
@@ -123,13 +123,13 @@ public class PartyLightBlock extends BaseEntityBlock {
             boolean plug = neighbor.m_60734_() instanceof CableBlock
                     && (MultifaceBlock.m_153900_(neighbor, mountSide)
                         || MultifaceBlock.m_153900_(neighbor, side.m_122424_()));
-            state = (BlockState) state.m_61124_(PLUG[i], plug);
+            state = state.m_61124_(PLUG[i], plug);
         }
         // FED looks only at the block the light is mounted on; a cable there always yields false,
         // whatever isCarrier would say.
         BlockState mount = level.m_8055_(pos.m_121945_(facing.m_122424_()));
         boolean fed = !(mount.m_60734_() instanceof CableBlock) && ControllerNetwork.isCarrier(mount);
-        return (BlockState) state.m_61124_(FED, fed);
+        return state.m_61124_(FED, fed);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class PartyLightBlock extends BaseEntityBlock {
     @Override
     public BlockState m_6843_(BlockState state, Rotation rotation) {
         // Only FACING turns here, so the plug flags stay as they were until the next shape update.
-        return (BlockState) state.m_61124_(FACING, rotation.m_55954_(state.m_61143_(FACING)));
+        return state.m_61124_(FACING, rotation.m_55954_(state.m_61143_(FACING)));
     }
 
     @Override

@@ -325,10 +325,10 @@ public class PartyLightBlockEntity extends BlockEntity {
     /**
      * Updates the driving light controller and the block light.
      */
-    public void reconcileDriven(@Nullable BlockPos dst) {
+    public void reconcileDriven(@Nullable BlockPos controller) {
         // setDriven calls updateLight only indirectly when detaching while music was on, so this
         // second call makes sure the block light also follows an attach or a controller change.
-        setDriven(dst);
+        setDriven(controller);
         updateLight();
     }
 
@@ -642,13 +642,13 @@ public class PartyLightBlockEntity extends BlockEntity {
      * Sets the driving light controller (null = not driven); detaching clears power
      * and music.
      */
-    public void setDriven(@Nullable BlockPos dst) {
-        boolean value = dst != null;
+    public void setDriven(@Nullable BlockPos controller) {
+        boolean value = controller != null;
         // Computed before the fields are overwritten; moving from one controller to another also
         // counts as a change.
-        boolean changed = value != driven || !Objects.equals(dst, lightController);
+        boolean changed = value != driven || !Objects.equals(controller, lightController);
         driven = value;
-        lightController = dst;
+        lightController = controller;
         // Detaching also clears music and power so the lamp does not keep a driven level;
         // attaching leaves both untouched.
         if (!value) {
@@ -724,52 +724,52 @@ public class PartyLightBlockEntity extends BlockEntity {
     public CompoundTag saveLook() {
         // Unlike the block entity tag, this always writes rotation and fog keys and leaves out
         // power, steps and the controller link.
-        CompoundTag t = new CompoundTag();
-        t.m_128405_("Mode", mode.ordinal());
-        t.m_128405_("Color1", color1);
-        t.m_128405_("Color2", color2);
-        t.m_128379_("EmitLight", emitLight);
-        t.m_128379_("Beam", beam);
-        t.m_128405_("Movement", movement.ordinal());
-        t.m_128405_("Source", source.ordinal());
-        t.m_128379_("Enabled", enabled);
-        t.m_128379_("IdleGlow", idleGlow);
-        t.m_128379_("Mirror", mirror);
-        t.m_128350_("RotX", rotX);
-        t.m_128350_("RotY", rotY);
-        t.m_128350_("RotZ", rotZ);
-        t.m_128405_("FogMode", fogMode.ordinal());
-        t.m_128405_("FogAmount", fogAmount);
-        return t;
+        CompoundTag tag = new CompoundTag();
+        tag.m_128405_("Mode", mode.ordinal());
+        tag.m_128405_("Color1", color1);
+        tag.m_128405_("Color2", color2);
+        tag.m_128379_("EmitLight", emitLight);
+        tag.m_128379_("Beam", beam);
+        tag.m_128405_("Movement", movement.ordinal());
+        tag.m_128405_("Source", source.ordinal());
+        tag.m_128379_("Enabled", enabled);
+        tag.m_128379_("IdleGlow", idleGlow);
+        tag.m_128379_("Mirror", mirror);
+        tag.m_128350_("RotX", rotX);
+        tag.m_128350_("RotY", rotY);
+        tag.m_128350_("RotZ", rotZ);
+        tag.m_128405_("FogMode", fogMode.ordinal());
+        tag.m_128405_("FogAmount", fogAmount);
+        return tag;
     }
 
     /** Applies look settings saved by {@link #saveLook()}. */
-    public void applyLook(CompoundTag t) {
+    public void applyLook(CompoundTag tag) {
         // A tag without Enabled turns the lamp on.
-        enabled = !t.m_128441_("Enabled") || t.m_128471_("Enabled");
+        enabled = !tag.m_128441_("Enabled") || tag.m_128471_("Enabled");
         // tags without fog keys keep the current fog settings
-        if (t.m_128441_("FogMode")) {
-            fogMode = FogMode.byOrdinal(t.m_128451_("FogMode"));
-            fogAmount = Math.max(0, Math.min(100, t.m_128451_("FogAmount")));
+        if (tag.m_128441_("FogMode")) {
+            fogMode = FogMode.byOrdinal(tag.m_128451_("FogMode"));
+            fogAmount = Math.max(0, Math.min(100, tag.m_128451_("FogAmount")));
         }
         // Missing IdleGlow or Mirror keys read as false here.
-        idleGlow = t.m_128471_("IdleGlow");
-        mirror = t.m_128471_("Mirror");
+        idleGlow = tag.m_128471_("IdleGlow");
+        mirror = tag.m_128471_("Mirror");
         // Compared after wrapping, so an equal rotation does not call setRotation, which would
         // trigger a snap and a resync.
-        if (t.m_128441_("RotX")
-                && (wrap(t.m_128457_("RotX")) != rotX || wrap(t.m_128457_("RotY")) != rotY
-                || wrap(t.m_128457_("RotZ")) != rotZ)) {
+        if (tag.m_128441_("RotX")
+                && (wrap(tag.m_128457_("RotX")) != rotX || wrap(tag.m_128457_("RotY")) != rotY
+                || wrap(tag.m_128457_("RotZ")) != rotZ)) {
             // only when the rotation actually changes
-            setRotation(t.m_128457_("RotX"), t.m_128457_("RotY"), t.m_128457_("RotZ"));
+            setRotation(tag.m_128457_("RotX"), tag.m_128457_("RotY"), tag.m_128457_("RotZ"));
         }
         // Called last; it saves, syncs and updates the light once for all the values applied
         // above.
-        applySettings(Mode.byOrdinal(t.m_128451_("Mode")),
-                t.m_128451_("Color1"), t.m_128451_("Color2"),
-                t.m_128471_("EmitLight"), t.m_128471_("Beam"),
-                Movement.byOrdinal(t.m_128451_("Movement")),
-                Source.byOrdinal(t.m_128451_("Source")));
+        applySettings(Mode.byOrdinal(tag.m_128451_("Mode")),
+                tag.m_128451_("Color1"), tag.m_128451_("Color2"),
+                tag.m_128471_("EmitLight"), tag.m_128471_("Beam"),
+                Movement.byOrdinal(tag.m_128451_("Movement")),
+                Source.byOrdinal(tag.m_128451_("Source")));
     }
 
     public void applySettings(Mode m, int c1, int c2, boolean light, boolean beamOn, Movement mv, Source src) {

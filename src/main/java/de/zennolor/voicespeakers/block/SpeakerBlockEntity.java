@@ -72,10 +72,10 @@ public class SpeakerBlockEntity extends BlockEntity {
     public String getNetworkChannel() { return networkChannel; }
 
     /** Assign this speaker to a controller channel and send a block update to clients if it changed. */
-    public void setNetworkChannel(String v) {
+    public void setNetworkChannel(String channel) {
         // An equal value returns before any update is sent; a null argument throws here.
-        if (v.equals(networkChannel)) return;
-        networkChannel = v;
+        if (channel.equals(networkChannel)) return;
+        networkChannel = channel;
         // A client-side call only changes the field; only a server level sends the block update.
         if (f_58857_ instanceof ServerLevel sl) {
             BlockState st = m_58900_();

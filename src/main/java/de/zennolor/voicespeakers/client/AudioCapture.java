@@ -575,7 +575,7 @@ public final class AudioCapture implements Runnable {
                     }
                     // The first argument tells the packet type, 1 here and 0 for the voice chat
                     // codec.
-                    return new AudioFrameC2S(1, channels, packets);
+                    return new AudioFrameC2S(AudioFrameC2S.CODEC_HQ, channels, packets);
                 } catch (Throwable t) {
                     // This error ends run()'s loop, which reports the capture failure.
                     throw new IllegalStateException("High quality encoding failed", t);
@@ -585,7 +585,7 @@ public final class AudioCapture implements Runnable {
             for (int c = 0; c < channels; c++) {
                 packets[c] = voice[c].encode(frame[c]);
             }
-            return new AudioFrameC2S(0, channels, packets);
+            return new AudioFrameC2S(AudioFrameC2S.CODEC_VOICECHAT, channels, packets);
         }
 
         void reset() {

@@ -362,7 +362,7 @@ public final class BeatDetector {
         double gate = kickPeakDb + KICK_GATE_DB;
         // near a predicted beat the checks relax, far from it they tighten
         double tilt = punchDbNow - db;
-        double strength = KICK_MIN_TILT_DB;
+        double requiredTilt = KICK_MIN_TILT_DB;
         double offBeat = -1;
         if (period > 0) {
             // Distance to the nearest grid beat, as a fraction of the period. Example: period 50,
@@ -373,22 +373,22 @@ public final class BeatDetector {
             if (offBeat < 0.12) {
                 threshold *= 0.7;
                 gate -= 4;
-                strength -= 3;
+                requiredTilt -= 3;
             } else if (offBeat > 0.25) {
                 threshold *= 1.6;
-                strength += 2;
+                requiredTilt += 2;
             }
         }
         // absolute floor, score, level gate and spectral tilt must all pass
-        if (rms < KICK_FLOOR_RMS || score < threshold || db < gate || tilt < strength) return false;
+        if (rms < KICK_FLOOR_RMS || score < threshold || db < gate || tilt < requiredTilt) return false;
         // candidate weight from the tilt and the level relative to the kick peak
         kickCandidate = Math.max(0.0F, (float) Math.min(1, (tilt + 6) / 5)
                 * (float) Math.min(1, Math.max(0, 1 + (db - kickPeakDb) / 12)));
         // offBeat stays -1 only when there is no period.
         if (offBeat < 0) {
             // no tempo yet: require a stricter tilt
-            strength += 2;
-            if (tilt < strength) return false;
+            requiredTilt += 2;
+            if (tilt < requiredTilt) return false;
         } else {
             boolean predicted = offBeat < 0.15;
             boolean wasTrusted = gridTrust >= GRID_LOCK;
@@ -465,8 +465,8 @@ public final class BeatDetector {
             previousLog = log;
             t++;
             // short silence only mutes beats; long silence drops the tempo
-            double active = Math.sqrt(rawMeanSquare / HOP);
-            if (active < SILENCE_RMS) {
+            double rms = Math.sqrt(rawMeanSquare / HOP);
+            if (rms < SILENCE_RMS) {
                 quietHops++;
                 // The == test fires once, on the 30th consecutive silent hop (0.3 s), and clears
                 // the tempo and lock state.
@@ -576,14 +576,14 @@ public final class BeatDetector {
             period = 0;
             return;
         }
-        boolean toKick = false;
+        boolean halvedByKicks = false;
         // if kicks repeat at half the lag as well, prefer the doubled tempo
         int half = (int) Math.round(bestLag / 2.0);
         if (half >= minLag && half + 1 < acf.length) {
             double full = kickCorrelation(n, bestLag);
             double halved = kickCorrelation(n, half);
             if (full > 0 && halved >= 0.6 * full) {
-                toKick = true;
+                halvedByKicks = true;
                 bestLag = half;
                 for (int lag = bestLag - 1; lag <= bestLag + 1; lag++) {
                     double value = 0;
@@ -600,14 +600,14 @@ public final class BeatDetector {
         double offset = denominator != 0 ? 0.5 * (left - right) / denominator : 0;
         double newPeriod = bestLag + Math.max(-0.5, Math.min(0.5, offset));
         // lockTempo can return the locked period instead of the fresh estimate.
-        newPeriod = lockTempo(newPeriod, toKick);
+        newPeriod = lockTempo(newPeriod, halvedByKicks);
 
         // kick evidence for the phase
-        double[] view = new double[n];
+        double[] kickWeights = new double[n];
         int strong = 0;
         for (int i = 0; i < n; i++) {
-            view[i] = kickOnset[(int) ((t - n + i) % HISTORY)];
-            if (view[i] > 0.3) strong++;
+            kickWeights[i] = kickOnset[(int) ((t - n + i) % HISTORY)];
+            if (kickWeights[i] > 0.3) strong++;
         }
         // too few kicks on a trusted grid: keep the tempo, skip the phase correction
         if (strong < MIN_KICKS_FOR_PHASE && period > 0 && gridTrust >= GRID_LOCK) {
@@ -616,13 +616,13 @@ public final class BeatDetector {
         }
         // Kick weights place the phase when at least four strong kicks exist; otherwise the
         // mean-removed onset is used.
-        double[] phaseSource = strong >= MIN_KICKS_FOR_PHASE ? view : a;
-        int fine = (int) Math.ceil(newPeriod);
+        double[] phaseSource = strong >= MIN_KICKS_FOR_PHASE ? kickWeights : a;
+        int phaseCount = (int) Math.ceil(newPeriod);
         int bestPhase = 0;
         double bestCoverage = -1;
         // Phase p puts grid points at n - 1 - p, n - 1 - p - period and so on back to the start,
         // summing the largest value within one hop of each point.
-        for (int phase = 0; phase < fine; phase++) {
+        for (int phase = 0; phase < phaseCount; phase++) {
             double coverage = 0;
             for (double position = n - 1 - phase; position >= 0; position -= newPeriod) {
                 // +-1 hop window around each grid position
@@ -728,14 +728,14 @@ public final class BeatDetector {
     /** Nudge the beat grid towards a kick close to a grid beat. */
     private void followKick() {
         if (period <= 0) return;
-        double sinceOn = t - lastBeat;
-        double toOn = nextBeat - t;
-        if (sinceOn >= 0 && sinceOn < 0.2 * period) {
-            double shift = 0.5 * sinceOn;
+        double sinceLastBeat = t - lastBeat;
+        double toNextBeat = nextBeat - t;
+        if (sinceLastBeat >= 0 && sinceLastBeat < 0.2 * period) {
+            double shift = 0.5 * sinceLastBeat;
             nextBeat += shift;
             lastBeat += shift;
-        } else if (toOn > 0 && toOn < 0.2 * period) {
-            nextBeat -= 0.5 * toOn;
+        } else if (toNextBeat > 0 && toNextBeat < 0.2 * period) {
+            nextBeat -= 0.5 * toNextBeat;
         }
     }
 }

@@ -126,7 +126,7 @@ public class BeatScreen extends Screen {
     protected void m_7856_() {
         // Builds all widgets centred horizontally; the rows sit at top+26, +50, +74 and +140.
         int x = (this.f_96543_ - WIDTH) / 2;
-        int width = 113;
+        int halfWidth = 113;
         this.top = this.f_96544_ / 2 - 80;
 
         // Cleared first so rebuilding the layout does not leave old widgets in the lock list.
@@ -146,11 +146,11 @@ public class BeatScreen extends Screen {
             for (int i = 0; i < all.length; i++) if (all[i] == this.divider) idx = i;
             this.divider = all[(idx + 1) % all.length];
             send();
-        }).m_252987_(x, this.top + 50, width, 20).m_253136_());
+        }).m_252987_(x, this.top + 50, halfWidth, 20).m_253136_());
 
         // The delay runs from 0 to 10 ticks at 50 ms each; for example, 3 shows "Delay: 3 ticks
         // (150 ms)".
-        this.delaySlider = setting(new Widgets.IntSlider(x + width + 4, this.top + 50, width, 0, 10, this.delay,
+        this.delaySlider = setting(new Widgets.IntSlider(x + halfWidth + 4, this.top + 50, halfWidth, 0, 10, this.delay,
                 t -> "Delay: " + t + (t == 1 ? " tick" : " ticks") + " (" + t * 50 + " ms)",
                 t -> {
                     this.delay = t;

@@ -285,11 +285,11 @@ public final class ClientBroadcast {
 
     private static void fail(String reason) {
         // Must run before stopCapture, which makes isBroadcasting false.
-        boolean wasok = isBroadcasting() || wantBroadcast; // the server only needs a STOP if a broadcast was running or requested
+        boolean wasActive = isBroadcasting() || wantBroadcast; // the server only needs a STOP if a broadcast was running or requested
         stopCapture();
         wantBroadcast = false;
         message = reason;
-        if (wasok) Net.CHANNEL.sendToServer(new BroadcastControlC2S(BroadcastControlC2S.Action.STOP));
+        if (wasActive) Net.CHANNEL.sendToServer(new BroadcastControlC2S(BroadcastControlC2S.Action.STOP));
     }
 
     /** Beats per minute from the broadcast itself, 0 when unknown. */

@@ -96,9 +96,9 @@ public final class ClientSetup
         // tick start: stamp the game clock for the light cache, then tick the remote
         if (event.phase == TickEvent.Phase.START)
         {
-            Minecraft mc0 = Minecraft.m_91087_();
-            if (mc0.f_91073_ != null) LightStateCache.setGameTime(mc0.f_91073_.m_46467_());
-            RemoteClient.tick(mc0);
+            Minecraft mc = Minecraft.m_91087_();
+            if (mc.f_91073_ != null) LightStateCache.setGameTime(mc.f_91073_.m_46467_());
+            RemoteClient.tick(mc);
             return;
         }
         Minecraft mc = Minecraft.m_91087_();

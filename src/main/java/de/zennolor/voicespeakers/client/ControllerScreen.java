@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
@@ -154,7 +153,7 @@ public class ControllerScreen extends Screen implements ControllerView {
         });
 
         panel = new GroupPanel(host, f_96547_, left, top + 52, WIDTH);
-        panel.init(child -> m_142416_((AbstractWidget) child));
+        panel.init(child -> m_142416_(child));
 
         m_142416_(Button.m_253074_(Component.m_237113_("Done"), b -> m_7379_())
                 .m_252987_(left + WIDTH - 80, top + 248, 80, 20).m_253136_());

@@ -146,10 +146,10 @@ public final class FogClient {
             // Worked cases: redstone power 8 gives about 0.53 and bursts once on the rise; power
             // 15 gives 1.0 and keeps repeating; power 14 gives 0.93 and does not repeat.
             boolean edge = target >= 0.5f && previous < 0.5f;
-            boolean gap = target >= 0.95f; // steady - a held output level
+            boolean steady = target >= 0.95f; // steady - a held output level
             // Requiring amount > 0 lets a 0% burst size silence these bursts, which held pulses
             // ignore.
-            if (amount > 0f && target >= 0.5f && fog.fogCooldown <= 0 && (edge || gap)) {
+            if (amount > 0f && target >= 0.5f && fog.fogCooldown <= 0 && (edge || steady)) {
                 // At full output the first steady burst comes 6 ticks after the edge burst, and
                 // later ones every 20 ticks.
                 fog.fogCooldown = edge ? 6 : 20;
@@ -252,10 +252,10 @@ public final class FogClient {
         // Index loop: no iterator allocation in this per-client-tick hot path.
         for (int i = 0, n = lights.size(); i < n; i++) {
             PartyLightBlockEntity light = lights.get(i);
-            float level2 = light.displayLevel;
+            float displayLevel = light.displayLevel;
             // Lights whose displayLevel is below 0.03 contribute nothing and are not counted in
             // total.
-            if (level2 < 0.03f) continue;
+            if (displayLevel < 0.03f) continue;
             BlockPos lp = light.m_58899_();
             float dx = lp.m_123341_() - pos.m_123341_(), dy = lp.m_123342_() - pos.m_123342_(), dz = lp.m_123343_() - pos.m_123343_();
             float distanceSqr = dx * dx + dy * dy + dz * dz;
@@ -265,7 +265,7 @@ public final class FogClient {
                     Math.max(1, light.getPower()));
             // Weight falls with squared distance: a light at level 1 weighs 1 on the same block,
             // 0.5 at 6 blocks (36/36) and about 0.155 at 14 blocks.
-            float weight = level2 / (1f + distanceSqr / 36f);
+            float weight = displayLevel / (1f + distanceSqr / 36f);
             // Splits the packed 0xRRGGBB color into red, green and blue in 0..1, each scaled by
             // the weight.
             r += ((c >> 16) & 0xFF) / 255f * weight;

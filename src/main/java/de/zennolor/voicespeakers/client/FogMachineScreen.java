@@ -87,9 +87,9 @@ public class FogMachineScreen extends Screen {
                     // values.
                     m_232761_(); // rebuild for the new label
                 }).m_252987_(left, top + 44, WIDTH, 20).m_253136_());
-        String infoKey = "Wired to a Light Controller: what in the music fires a burst.\n"
+        String tooltipText = "Wired to a Light Controller: what in the music fires a burst.\n"
                 + "Beat / Kick: on every hit. Lows / Mids / Highs / Energy: when it gets loud.";
-        reacts.m_257544_(Tooltip.m_257550_(Component.m_237113_(infoKey)));
+        reacts.m_257544_(Tooltip.m_257550_(Component.m_237113_(tooltipText)));
         // Bursting without music.
         m_142416_(new Widgets.Toggle(left, top + 68,
                 half, "Burst w/o music", idleFog, v -> { idleFog = v; send(); }));

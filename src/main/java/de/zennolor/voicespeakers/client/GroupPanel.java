@@ -171,10 +171,10 @@ public final class GroupPanel {
     private int groupOf(long pos) {
         // Linear scan; if a device is listed in more than one group, the lowest group index is
         // returned.
-        long[][] m = host.groupMembers();
+        long[][] members = host.groupMembers();
 
-        for (int g = 0; g < m.length; g++) {
-            for (long p : m[g]) {
+        for (int g = 0; g < members.length; g++) {
+            for (long p : members[g]) {
                 if (p == pos) {
                     return g;
                 }
@@ -508,12 +508,12 @@ public final class GroupPanel {
             if (sent.length > 0) {
                 send(new ControllerGroupC2S(
                         host.ownerPos(), ControllerGroupC2S.Action.CREATE, -1,
-                        host.kind(sent[0]), Arrays.copyOf(sent, Math.min(sent.length, 3000))
+                        host.kind(sent[0]), Arrays.copyOf(sent, Math.min(sent.length, ControllerGroupC2S.CHUNK))
                 ));
                 openNewest = true;
 
-                if (sent.length > 3000) {
-                    pendingRest = Arrays.copyOfRange(sent, 3000, sent.length);
+                if (sent.length > ControllerGroupC2S.CHUNK) {
+                    pendingRest = Arrays.copyOfRange(sent, ControllerGroupC2S.CHUNK, sent.length);
                 }
 
                 pickerFor = Long.MIN_VALUE;
@@ -524,7 +524,7 @@ public final class GroupPanel {
 
         // Cancels picking: clears both the single pick and the selection, which hides the target
         // row.
-        Button morePrev = Button.m_253074_(Component.m_237113_("✕"), btn -> {
+        Button cancelPick = Button.m_253074_(Component.m_237113_("✕"), btn -> {
             pickerFor = Long.MIN_VALUE;
             selection.clear();
             refresh();
@@ -538,7 +538,7 @@ public final class GroupPanel {
 
         add.accept(newGroup);
         add.accept(moreNext);
-        add.accept(morePrev);
+        add.accept(cancelPick);
 
         refreshers.add(() -> {
             boolean edit = host.canEdit();
@@ -607,11 +607,11 @@ public final class GroupPanel {
             long[] all = shown();
             // Example: 13 devices give 3 pages; page is clamped in case the list shrank below the
             // current page.
-            int lightPages = Math.max(1, (all.length + ROWS - 1) / ROWS);
-            page = Math.max(0, Math.min(page, lightPages - 1));
-            prev.f_93624_ = next.f_93624_ = lightPages > 1;
+            int memberPages = Math.max(1, (all.length + ROWS - 1) / ROWS);
+            page = Math.max(0, Math.min(page, memberPages - 1));
+            prev.f_93624_ = next.f_93624_ = memberPages > 1;
             prev.f_93623_ = page > 0;
-            next.f_93623_ = page < lightPages - 1;
+            next.f_93623_ = page < memberPages - 1;
 
             for (int row = 0; row < ROWS; row++) {
                 int idx = page * ROWS + row;
@@ -678,7 +678,7 @@ public final class GroupPanel {
                 newGroup.m_93666_(Component.m_237113_("+ " + InputScreen.clip(font, host.kind(sent[0]), 50)));
             }
 
-            morePrev.f_93624_ = pickingRow;
+            cancelPick.f_93624_ = pickingRow;
             moreNext.f_93624_ = pickingRow && (targetPage > 0 || targetIndex(TARGETS) >= 0);
         });
 

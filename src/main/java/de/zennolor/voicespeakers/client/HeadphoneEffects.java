@@ -137,7 +137,7 @@ public final class HeadphoneEffects
     {
         // muted voices follow the world gain (not below the ANC level),
         // otherwise they ramp back up to full volume
-        float voices = muteVoices ? Math.max(world, 0.06f)
+        float voices = muteVoices ? Math.max(world, ANC_LEVEL)
                 : Math.min(1f, voiceFactor * 1.6f + 0.01f);
         voiceFactor = voices;
         VoiceFactor.set(voices);
@@ -180,50 +180,50 @@ public final class HeadphoneEffects
         // With firstPerson true, the local player's own puffs are skipped below.
         boolean firstPerson = mc.f_91066_.m_92176_().m_90612_();
         long time = mc.f_91073_.m_46467_();
-        for (Player other : mc.f_91073_.m_6907_())
+        for (Player player : mc.f_91073_.m_6907_())
         {
             // Skips players for which m_20145_() is true and players farther than 32 blocks away
             // (squared distance above 1024).
-            if (other.m_20145_() || other.m_20280_(mc.f_91074_) > PARTICLE_RANGE_SQR)
+            if (player.m_20145_() || player.m_20280_(mc.f_91074_) > PARTICLE_RANGE_SQR)
             {
                 continue;
             }
-            if (other == mc.f_91074_ && firstPerson)
+            if (player == mc.f_91074_ && firstPerson)
             {
                 continue;
             }
             // Staggered by entity id so that each player puffs once every 16 ticks at an offset of
             // id*7. Example: id 3 gives an offset of 21, so puffs happen when the game time modulo
             // 16 is 11.
-            if ((time + other.m_19879_() * 7L) % 16 != 0)
+            if ((time + player.m_19879_() * 7L) % 16 != 0)
             {
                 continue; // one puff every 16 ticks
             }
-            ClientMp3.State mp3 = ClientMp3.of(other);
+            ClientMp3.State mp3 = ClientMp3.of(player);
             // Needs a ClientMp3 state with headphones set. The local player also needs
             // SpeakerPlayback.isMp3Receiving to report true for its id.
             if (mp3 == null || !mp3.headphones()
-                    || other == mc.f_91074_ && !SpeakerPlayback.isMp3Receiving(other.m_19879_()))
+                    || player == mc.f_91074_ && !SpeakerPlayback.isMp3Receiving(player.m_19879_()))
             {
                 continue;
             }
 
             // above one ear
-            float yaw = other.m_6080_() * 0.017453292F;
+            float yaw = player.m_6080_() * 0.017453292F;
             // A random sign picks one ear. px and pz form a sideways offset derived from the yaw,
             // which has been converted from degrees to radians, and are scaled by 0.45 blocks
             // below.
-            double side = other.m_217043_().m_188499_() ? 1 : -1;
+            double side = player.m_217043_().m_188499_() ? 1 : -1;
             double px = -Mth.m_14089_(yaw) * side;
             double pz = -Mth.m_14031_(yaw) * side;
-            Vec3 head = other.m_146892_();
+            Vec3 head = player.m_146892_();
             double x = head.f_82479_ + px * 0.45;
             // Each puff gets a random height of 0.15 to 0.30 above the head position.
-            double y = head.f_82480_ + 0.15 + other.m_217043_().m_188500_() * 0.15;
+            double y = head.f_82480_ + 0.15 + player.m_217043_().m_188500_() * 0.15;
             double z = head.f_82481_ + pz * 0.45;
             // The first speed argument is a random value from 0 to 1 in steps of 1/24.
             mc.f_91073_.m_7106_(ParticleTypes.f_123758_, x, y,
-                    z, other.m_217043_().m_188503_(25) / 24.0, 0, 0);
+                    z, player.m_217043_().m_188503_(25) / 24.0, 0, 0);
         }
     }
 }

@@ -29,7 +29,6 @@ import java.util.function.IntFunction;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractSliderButton;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
@@ -293,7 +292,7 @@ public class LightControllerScreen extends Screen {
                 // The panel hands each of its child widgets back through m_142416_, so they are
                 // registered on this screen like the others.
                 panel = new GroupPanel(host, f_96547_, left, top + 52, WIDTH);
-                panel.init(child -> m_142416_((AbstractWidget) child));
+                panel.init(child -> m_142416_(child));
             }
             case 1 -> initAudio();
             case 2 -> initPresets();
@@ -479,8 +478,8 @@ public class LightControllerScreen extends Screen {
      * Every preset action has the same shape: controller position, action, one index and a text,
      * with the second number always 0.
      */
-    private void presetAction(LightControllerC2S.Action action, int a, String text) {
-        Net.CHANNEL.sendToServer(LightControllerC2S.of(info.pos(), action, a, 0, text));
+    private void presetAction(LightControllerC2S.Action action, int index, String text) {
+        Net.CHANNEL.sendToServer(LightControllerC2S.of(info.pos(), action, index, 0, text));
     }
 
     private void initPresets() {
@@ -490,7 +489,7 @@ public class LightControllerScreen extends Screen {
         // lands at left + 96, y + 22.
         int w = (WIDTH - (cols - 1) * 4) / cols;
         List<Button> tiles = new ArrayList<>();
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < PRESET_SLOTS; i++) {
             final int index = i;
             tiles.add(m_142416_(Button.m_253074_(Component.m_237119_(),
                     b -> {
@@ -575,14 +574,14 @@ public class LightControllerScreen extends Screen {
             int active = info.presets().m_128451_("Active");
             boolean edit = info.canEdit();
             for (int i = 0; i < tiles.size(); i++) {
-                Button t = tiles.get(i);
-                t.f_93624_ = i < names.size();
-                if (t.f_93624_) {
+                Button tile = tiles.get(i);
+                tile.f_93624_ = i < names.size();
+                if (tile.f_93624_) {
                     String label = InputScreen.clip(f_96547_, names.get(i), w - 16);
                     Component c = Component.m_237113_((i == active ? "▶ " : "") + label);
-                    t.m_93666_(i == active ? c.m_6881_().m_130940_(ChatFormatting.AQUA)
+                    tile.m_93666_(i == active ? c.m_6881_().m_130940_(ChatFormatting.AQUA)
                             : i == selectedPreset ? c.m_6881_().m_130940_(ChatFormatting.YELLOW) : c);
-                    t.f_93623_ = edit;
+                    tile.f_93623_ = edit;
                 }
             }
             // Guards against a list that shrank after the click: a selection of 7 after the server
@@ -628,15 +627,15 @@ public class LightControllerScreen extends Screen {
      * set with one value changed, and info itself is left alone.
      */
     private CompoundTag triggers() {
-        CompoundTag p = info.presets();
+        CompoundTag presets = info.presets();
         CompoundTag t = new CompoundTag();
-        t.m_128405_("Drop", p.m_128451_("Drop"));
-        t.m_128405_("Breakdown", p.m_128451_("Breakdown"));
-        t.m_128405_("Stop", p.m_128451_("Stop"));
+        t.m_128405_("Drop", presets.m_128451_("Drop"));
+        t.m_128405_("Breakdown", presets.m_128451_("Breakdown"));
+        t.m_128405_("Stop", presets.m_128451_("Stop"));
         // Start alone is tested for presence; when absent it is written as -1.
-        t.m_128405_("Start", p.m_128441_("Start") ? p.m_128451_("Start") : -1);
-        t.m_128405_("Every", p.m_128451_("Every"));
-        t.m_128405_("Switch", p.m_128451_("Switch"));
+        t.m_128405_("Start", presets.m_128441_("Start") ? presets.m_128451_("Start") : -1);
+        t.m_128405_("Every", presets.m_128451_("Every"));
+        t.m_128405_("Switch", presets.m_128451_("Switch"));
         return t;
     }
 
@@ -730,10 +729,10 @@ public class LightControllerScreen extends Screen {
                     BlockPos p = BlockPos.m_122022_(list[index]);
                     String text = p.m_123341_() + ", " + p.m_123342_() + ", " + p.m_123343_();
                     if (f_96541_ != null && f_96541_.f_91073_ != null
-                            && f_96541_.f_91073_.m_7702_(p) instanceof BeatDetectorBlockEntity t) {
+                            && f_96541_.f_91073_.m_7702_(p) instanceof BeatDetectorBlockEntity detector) {
                         // Loaded detectors get their output label before the coordinates; the text
                         // is clipped to WIDTH - 34 pixels to leave room for the eye button.
-                        text = t.getOutput().label() + " · " + text;
+                        text = detector.getOutput().label() + " · " + text;
                     }
                     labels.get(i).m_93666_(Component.m_237113_(InputScreen.clip(f_96547_, text, WIDTH - 34)));
                     boolean lit = Highlight.isOn(p);
@@ -776,11 +775,11 @@ public class LightControllerScreen extends Screen {
             return;
         }
         for (BlockPos pos : targets) {
-            if (f_96541_.f_91073_.m_7702_(pos) instanceof BeatDetectorBlockEntity t) {
+            if (f_96541_.f_91073_.m_7702_(pos) instanceof BeatDetectorBlockEntity detector) {
                 List<BlockPos> ordered = new ArrayList<>(targets);
                 ordered.remove(pos);
                 ordered.add(0, pos);
-                ScreenStack.open(f_96541_, this, new BeatScreen(ordered, t, true));
+                ScreenStack.open(f_96541_, this, new BeatScreen(ordered, detector, true));
                 return;
             }
         }

@@ -56,17 +56,17 @@ public class Mp3Screen extends Screen {
     private Widgets.IntSlider rangeSlider;
     private EditBox channelBox;
 
-    public Mp3Screen(InteractionHand hand, Mp3Settings s) {
+    public Mp3Screen(InteractionHand hand, Mp3Settings settings) {
         super(Component.m_237113_("MP3 Player"));
         this.hand = hand;
-        on = s.on();
-        headphones = s.headphones();
-        volume = s.volume();
-        range = s.range();
-        channelEnabled = s.channelEnabled();
-        channel = s.channel();
-        noiseCancelling = s.noiseCancelling();
-        hearVoices = s.hearVoices();
+        on = settings.on();
+        headphones = settings.headphones();
+        volume = settings.volume();
+        range = settings.range();
+        channelEnabled = settings.channelEnabled();
+        channel = settings.channel();
+        noiseCancelling = settings.noiseCancelling();
+        hearVoices = settings.hearVoices();
     }
 
     @Override
@@ -105,7 +105,7 @@ public class Mp3Screen extends Screen {
                 v -> "Volume: " + v + "%", v -> { volume = v; dirty = true; }));
 
         // Range slider (speaker) and ANC button (headphones) share this slot - only one is visible
-        rangeSlider = m_142416_(new Widgets.IntSlider(left + HALF + 4, top + 78, HALF, 1, 16, range,
+        rangeSlider = m_142416_(new Widgets.IntSlider(left + HALF + 4, top + 78, HALF, Mp3Settings.MIN_RANGE, Mp3Settings.MAX_RANGE, range,
                 v -> "Range: " + v + (v == 1 ? " block" : " blocks"), v -> { range = v; dirty = true; }));
 
         ancButton = m_142416_(Button.m_253074_(Component.m_237119_(), b -> {

@@ -676,14 +676,14 @@ public class PartyLightRenderer implements BlockEntityRenderer<PartyLightBlockEn
                 float aLen = (float) Math.sqrt(ax * ax + az * az);
                 if (aLen < 1.0e-4f) { ax = 1f; az = 0f; aLen = 1f; }
                 ax /= aLen; az /= aLen;
-                float cx2 = dy * az, cy2 = dz * ax - dx * az, cz2 = -dy * ax;
+                float cx = dy * az, cy = dz * ax - dx * az, cz = -dy * ax;
 
                 // Same length rule and same two perpendicular axes as the core beams, so glow and
                 // beam line up exactly.
                 float gLength = Math.min(light.laserHits[i], maxLength);
                 float ex = ox + dx * gLength, ey = oy + dy * gLength, ez = oz + dz * gLength;
                 laserGlow(glow, matrix, ox, oy, oz, ex, ey, ez, ax, 0f, az, wPerp, lr, lg, lb, peak);
-                laserGlow(glow, matrix, ox, oy, oz, ex, ey, ez, cx2, cy2, cz2, wPerp, lr, lg, lb, peak);
+                laserGlow(glow, matrix, ox, oy, oz, ex, ey, ez, cx, cy, cz, wPerp, lr, lg, lb, peak);
             }
         }
     }

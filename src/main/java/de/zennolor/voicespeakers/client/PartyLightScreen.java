@@ -114,8 +114,8 @@ public class PartyLightScreen extends Screen {
         PartyLightBlockEntity laser = null;
         if (level != null) {
             for (BlockPos target : this.targets) {
-                if (level.m_7702_(target) instanceof PartyLightBlockEntity m && m.type().isLaser()) {
-                    laser = m;
+                if (level.m_7702_(target) instanceof PartyLightBlockEntity be && be.type().isLaser()) {
+                    laser = be;
                     break;
                 }
             }
@@ -341,9 +341,9 @@ public class PartyLightScreen extends Screen {
                     light.setPreviewSettings(mode, color1, color2, beam, movement, source);
                     light.setPreviewMirror(mirror);
                 });
-        int previewCx = left + WIDTH / 2;
+        int columnCx = left + WIDTH / 2;
         // The title is centred over the control column, not over the preview.
-        g.m_280653_(f_96547_, f_96539_, previewCx, top, 0xFFFFFF);
+        g.m_280653_(f_96547_, f_96539_, columnCx, top, 0xFFFFFF);
         // signal legend: shows what each of the 15 signal levels looks like right now
         int legendTop = top + 232;
         int cell = 15;
@@ -362,7 +362,7 @@ public class PartyLightScreen extends Screen {
             case RAINBOW -> "Signal 1-15 picks the hue";
             case STROBE -> "More signal = faster, harder strobe";
         };
-        g.m_280653_(f_96547_, Component.m_237113_(hint), previewCx, legendTop + 10, 0x808080);
+        g.m_280653_(f_96547_, Component.m_237113_(hint), columnCx, legendTop + 10, 0x808080);
         if (hasLaser) {
             String move = switch (movement) {
                 case STATIC -> "Laser stays still";
@@ -371,7 +371,7 @@ public class PartyLightScreen extends Screen {
                 case STEP -> mirror ? "Laser jumps on every signal (mirrored)"
                         : "Laser jumps to the next position on every new signal (beat / kick)";
             };
-            g.m_280653_(f_96547_, Component.m_237113_(move), previewCx, legendTop + 22, 0x808080);
+            g.m_280653_(f_96547_, Component.m_237113_(move), columnCx, legendTop + 22, 0x808080);
         }
     }
 

@@ -71,7 +71,7 @@ public class RemoteScreen extends Screen {
 
         int y = top + 40;
         // Preset slots: extra key + which preset the slot fires.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < RemoteClient.SLOTS; i++) {
             final int slot = i;
             // Slots fill the first column top to bottom, then the second. Slot 5 gives col 1 and
             // row 1, so x = left + 182 and ry = y + 22.
@@ -133,7 +133,7 @@ public class RemoteScreen extends Screen {
                 listening = listening == key ? null : key;
                 refresh();
             }).m_252987_(left + (i % 3) * (w + 4), y + (i / 3) * 22, w, 20).m_253136_());
-            refreshers.add((Runnable) () -> b.m_93666_(listening == key
+            refreshers.add(() -> b.m_93666_(listening == key
                     ? Component.m_237113_(name + ": ?").m_130940_(ChatFormatting.AQUA)
                     : Component.m_237113_(name + ": ").m_7220_(key.m_90863_())));
         }
@@ -152,8 +152,8 @@ public class RemoteScreen extends Screen {
         }).m_252987_(left + (WIDTH - 4) / 2 + 4, y, (WIDTH - 4) / 2, 20).m_253136_());
         refreshers.add(() -> {
             String where = switch (RemoteClient.hand()) {
-                case 0 -> "main hand";
-                case 1 -> "off hand";
+                case RemoteClient.HAND_MAIN -> "main hand";
+                case RemoteClient.HAND_OFF -> "off hand";
                 default -> "both hands";
             };
             hand.m_93666_(Component.m_237113_("Works in: " + where));

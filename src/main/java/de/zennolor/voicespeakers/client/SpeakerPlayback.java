@@ -557,7 +557,7 @@ public final class SpeakerPlayback implements Runnable {
                 // listener-relative. distanceSq -1 sorts it ahead of every real speaker.
                 list.add(new Speaker(HEADPHONES_KEY, 0, 0, 0,
                         own.volume(), 1, SpeakerMode.BOTH,
-                        20, 20_000, -1, HEADPHONES, mc.f_91074_.m_19879_(), 0f, 0f));
+                        SpeakerMath.MIN_HZ, SpeakerMath.MAX_HZ, -1, HEADPHONES, mc.f_91074_.m_19879_(), 0f, 0f));
             }
         }
         // Nearest first, so the per-stream cap in wantedSpeakers drops the farthest speakers.
@@ -693,7 +693,7 @@ public final class SpeakerPlayback implements Runnable {
          * Ring of HISTORY decoded frames; each slot holds nine channel signals of FRAME samples,
          * indexed by SpeakerMode ordinal, as filled by Upmix.
          */
-        private final short[][][] history = new short[HISTORY][9][FRAME];
+        private final short[][][] history = new short[HISTORY][Upmix.SIGNALS][FRAME];
         /**
          * Samples per channel actually valid in each slot, as returned by Upmix.process.
          */

@@ -145,15 +145,15 @@ public class SpeakerScreen extends Screen {
         // Volume and range side by side.
         setting(new Widgets.IntSlider(left, top + 24, half, 0, 100, volume,
                 v -> "Volume: " + v + "%", v -> { volume = v; changed |= F_VOLUME; dirty = true; }));
-        setting(new Widgets.IntSlider(left + half + 4, top + 24, half, 1, 128, range,
+        setting(new Widgets.IntSlider(left + half + 4, top + 24, half, SpeakerMath.MIN_RANGE, SpeakerMath.MAX_RANGE, range,
                 v -> "Range: " + v + (v == 1 ? " block" : " blocks"), v -> { range = v; changed |= F_RANGE; dirty = true; }));
 
         // Frequency sliders are logarithmic, so low frequencies get finer steps.
-        lowCutSlider = setting(new FrequencySlider(left, top + 48, half, "Low Cut", 20, 500, lowCut, true,
+        lowCutSlider = setting(new FrequencySlider(left, top + 48, half, "Low Cut", SpeakerMath.MIN_HZ, SpeakerMath.LOW_CUT_MAX, lowCut, true,
                 v -> { lowCut = v; changed |= F_LOW; }));
         // The frequency setters do not set dirty themselves; FrequencySlider's m_5697_ does after
         // calling them.
-        highCutSlider = setting(new FrequencySlider(left + half + 4, top + 48, half, "High Cut", 1000, 20000, highCut, false,
+        highCutSlider = setting(new FrequencySlider(left + half + 4, top + 48, half, "High Cut", SpeakerMath.HIGH_CUT_MIN, SpeakerMath.MAX_HZ, highCut, false,
                 v -> { highCut = v; changed |= F_HIGH; }));
 
         // Mode buttons: front left/center/right, below surround left/sub/
@@ -167,9 +167,9 @@ public class SpeakerScreen extends Screen {
                 {SpeakerMode.SURROUND_LEFT, SpeakerMode.SUB, SpeakerMode.SURROUND_RIGHT},
                 {SpeakerMode.BACK_LEFT, SpeakerMode.BOTH, SpeakerMode.BACK_RIGHT}};
         int row = top + 88;
-        for (SpeakerMode[] blocks : layout) {
+        for (SpeakerMode[] rowModes : layout) {
             int x = left;
-            for (SpeakerMode m : blocks) {
+            for (SpeakerMode m : rowModes) {
                 // Each mode button is also a setting widget, so it is disabled with the rest when
                 // the speaker cannot be edited.
                 modeButtons.put(m, setting(Button.m_253074_(Component.m_237113_(m.label()), b -> setMode(m))

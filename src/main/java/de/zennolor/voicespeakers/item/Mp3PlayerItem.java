@@ -71,20 +71,20 @@ public class Mp3PlayerItem extends Item {
 			tooltip.add(Component.m_237113_("Engraved: " + engraved)
 					.m_130944_(ChatFormatting.GOLD, ChatFormatting.ITALIC));
 
-		Mp3Settings s = Mp3Settings.read(stack);
+		Mp3Settings settings = Mp3Settings.read(stack);
 		// A switched-off player shows only "Off"; the early return skips the mode, channel and
 		// usage lines.
-		if (!s.on()) {
+		if (!settings.on()) {
 			tooltip.add(Component.m_237113_("Off").m_130940_(ChatFormatting.GRAY));
 			return;
 		}
 		// The range appears only in speaker mode, for example "Speaker (8 blocks) - 70%";
 		// headphones show just "Headphones - 70%".
-		String mode = s.headphones() ? "Headphones" : "Speaker (" + s.range() + " blocks)";
-		tooltip.add(Component.m_237113_(mode + " - " + s.volume() + "%").m_130940_(ChatFormatting.GRAY));
+		String mode = settings.headphones() ? "Headphones" : "Speaker (" + settings.range() + " blocks)";
+		tooltip.add(Component.m_237113_(mode + " - " + settings.volume() + "%").m_130940_(ChatFormatting.GRAY));
 		// An enabled but empty channel is not listed.
-		if (s.channelEnabled() && !s.channel().isEmpty())
-			tooltip.add(Component.m_237113_("Channel: " + s.channel()).m_130940_(ChatFormatting.GRAY));
+		if (settings.channelEnabled() && !settings.channel().isEmpty())
+			tooltip.add(Component.m_237113_("Channel: " + settings.channel()).m_130940_(ChatFormatting.GRAY));
 		tooltip.add(Component.m_237113_("Plays while in your hotbar - right-click for settings")
 				.m_130940_(ChatFormatting.DARK_GRAY));
 	}

@@ -84,8 +84,8 @@ public abstract class PickerRemoteItem extends Item {
 			if (stack.m_41720_() instanceof PickerRemoteItem
 					&& player.m_9236_().m_46472_().m_135782_().toString().equals(dimension(stack))) {
 				long key = pos.m_121878_();
-				for (long s : selected(stack))
-					if (s == key)
+				for (long picked : selected(stack))
+					if (picked == key)
 						return true;
 			}
 		}

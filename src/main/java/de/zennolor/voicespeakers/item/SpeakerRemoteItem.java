@@ -35,10 +35,10 @@ public class SpeakerRemoteItem extends PickerRemoteItem {
 		// The lookup needs a ServerLevel. On any other level, or when no ControllerBlockEntity
 		// stands at the found position, the network is empty, and Shift-picking adds only the
 		// clicked speaker.
-		BlockPos controller = level instanceof ServerLevel server
-				? ControllerNetwork.controllerOf(server, pos) : null;
-		return controller != null && level.m_7702_(controller) instanceof ControllerBlockEntity c
-				? c.getSpeakers() : List.of();
+		BlockPos controller = level instanceof ServerLevel serverLevel
+				? ControllerNetwork.controllerOf(serverLevel, pos) : null;
+		return controller != null && level.m_7702_(controller) instanceof ControllerBlockEntity be
+				? be.getSpeakers() : List.of();
 	}
 
 	@Override

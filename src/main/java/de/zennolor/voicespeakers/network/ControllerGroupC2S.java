@@ -143,10 +143,10 @@ public record ControllerGroupC2S(BlockPos pos, Action action, int index, String 
                     // SET_MEMBERS replaces the content: the group's current members are removed,
                     // then the new ones are added at the same index; nothing happens when resolve
                     // returns a negative index.
-                    int g = groups.resolve(msg.index, msg.name);
-                    if (g >= 0) {
-                        groups.remove(groups.members()[g]);
-                        groups.add(g, msg.members);
+                    int groupIndex = groups.resolve(msg.index, msg.name);
+                    if (groupIndex >= 0) {
+                        groups.remove(groups.members()[groupIndex]);
+                        groups.add(groupIndex, msg.members);
                     }
                 }
                 case ADD -> groups.add(groups.resolve(msg.index, msg.name), msg.members);

@@ -66,7 +66,7 @@ public record SpeakerSettingsC2S(long[] positions,
             ServerLevel level = player.m_284548_();
             int denied = 0;
             String deniedOwner = null;
-            int c = msg.changed;
+            int mask = msg.changed;
             for (long raw : msg.positions) {
                 BlockPos pos = BlockPos.m_122022_(raw);
                 if (!Net.inEditRange(player, pos)) continue;
@@ -80,11 +80,11 @@ public record SpeakerSettingsC2S(long[] positions,
                     // Each field takes the message value when its bit is set and the speaker's
                     // current value otherwise, so all five values always reach applySettings.
                     speaker.applySettings(
-                        (c & CHANGED_VOLUME) != 0 ? msg.volume : speaker.getVolume(),
-                        (c & CHANGED_RANGE) != 0 ? msg.range : speaker.getRange(),
-                        (c & CHANGED_MODE) != 0 ? msg.mode : speaker.getMode(),
-                        (c & CHANGED_LOW_CUT) != 0 ? msg.lowCut : speaker.getLowCut(),
-                        (c & CHANGED_HIGH_CUT) != 0 ? msg.highCut : speaker.getHighCut());
+                        (mask & CHANGED_VOLUME) != 0 ? msg.volume : speaker.getVolume(),
+                        (mask & CHANGED_RANGE) != 0 ? msg.range : speaker.getRange(),
+                        (mask & CHANGED_MODE) != 0 ? msg.mode : speaker.getMode(),
+                        (mask & CHANGED_LOW_CUT) != 0 ? msg.lowCut : speaker.getLowCut(),
+                        (mask & CHANGED_HIGH_CUT) != 0 ? msg.highCut : speaker.getHighCut());
                 } else {
                     denied++;
                     // Only the last refused speaker's owner name is kept, and it is shown only
