@@ -167,7 +167,7 @@ public final class BroadcastManager {
      * tick replaces this list as a whole and the audio thread only reads it, so a reader always
      * sees one complete snapshot.
      */
-    private static volatile java.util.List<Listener> listeners = java.util.List.of();
+    private static volatile List<Listener> listeners = List.of();
     /**
      * Advanced only when start creates a session, so each new session gets a fresh id that goes
      * into its frames and target messages; retargeting keeps the id.
@@ -237,14 +237,14 @@ public final class BroadcastManager {
         // With no sessions there is nothing to relay, so the snapshot is emptied instead of being
         // built.
         if (SESSIONS.isEmpty()) {
-            listeners = java.util.List.of();
+            listeners = List.of();
             return;
         }
-        java.util.List<Listener> snapshot = new java.util.ArrayList<>();
+        List<Listener> snapshot = new ArrayList<>();
         for (ServerPlayer p : server.m_6846_().m_11314_()) {
             // A player whose portable is at volume 0 is recorded with no mp3 settings, so the
             // audio thread treats them like a player without one.
-            var mp3 = de.zennolor.voicespeakers.audio.Mp3Tracker.held(p.m_20148_());
+            var mp3 = Mp3Tracker.held(p.m_20148_());
             // A portable with the volume at zero is silent, so there is nothing to carry.
             snapshot.add(new Listener(p, p.m_20148_(), p.m_19879_(), p.m_9236_().m_46472_(),
                 p.m_20185_(), p.m_20188_(), p.m_20189_(), mp3 != null && mp3.volume() > 0 ? mp3 : null));
@@ -253,7 +253,7 @@ public final class BroadcastManager {
 
         long now = System.currentTimeMillis();
         // Iterates a copy because end removes entries from the map during the loop.
-        for (Session session : java.util.List.copyOf(SESSIONS.values())) {
+        for (Session session : List.copyOf(SESSIONS.values())) {
             // A session is ended once more than 3000 ms have passed since both its last frame and
             // its start. lastFrame begins at creation time, so a session that never sends a frame
             // ends about three seconds after it started.
@@ -267,8 +267,8 @@ public final class BroadcastManager {
     }
 
     public static void shutdown() {
-        for (UUID owner : java.util.List.copyOf(SESSIONS.keySet())) end(owner);
-        listeners = java.util.List.of();
+        for (UUID owner : List.copyOf(SESSIONS.keySet())) end(owner);
+        listeners = List.of();
     }
 
     public static void sendStatus(ServerPlayer player) {
@@ -289,7 +289,7 @@ public final class BroadcastManager {
             }
         }
         // Known controller channels plus the channels of running broadcasts.
-        java.util.List<String> channels = ControllerNetwork.channelNames();
+        List<String> channels = ControllerNetwork.channelNames();
         for (Session other : SESSIONS.values()) {
             String ch = other.channel;
             // A running broadcast's channel is added only if no listed name matches it
@@ -389,11 +389,11 @@ public final class BroadcastManager {
         boolean toMp3 = outputs != 1;
         // With speakers off, the reached list is swapped for an empty one, so nearTargets finds
         // nothing.
-        var targets = toSpeakers ? session.targets : java.util.List.<SpeakerRegistry.Entry>of();
+        var targets = toSpeakers ? session.targets : List.<SpeakerRegistry.Entry>of();
         // Players carrying a reached portable that plays aloud act as sources
         // for everybody around them.
-        java.util.List<Listener> all = listeners;
-        java.util.List<Listener> carriers = new java.util.ArrayList<>();
+        List<Listener> all = listeners;
+        List<Listener> carriers = new ArrayList<>();
         for (Listener cand : all) {
             var set = cand.mp3;
             // Carriers are players whose reached portable plays aloud. The empty password argument
@@ -435,7 +435,7 @@ public final class BroadcastManager {
     }
 
     /** Entity ids of the carriers within hearing range of this candidate, sorted. */
-    private static int[] nearCarriers(Listener candidate, java.util.List<Listener> carriers) {
+    private static int[] nearCarriers(Listener candidate, List<Listener> carriers) {
         // Uses each carrier's own portable range plus 8 blocks: range 16 reaches candidates within
         // 24 blocks. Squared distances are compared to avoid a square root.
         if (carriers.isEmpty()) return new int[0];
@@ -454,7 +454,7 @@ public final class BroadcastManager {
 
     /** Speakers relevant to this candidate, sorted. */
     private static long[] nearTargets(Listener candidate,
-                                      java.util.List<SpeakerRegistry.Entry> targets) {
+                                      List<SpeakerRegistry.Entry> targets) {
         // The buffer is sized for the worst case and trimmed with copyOf. With SEND_MARGIN 16, a
         // speaker of range 32 reaches candidates within 48 blocks.
         long[] buffer = new long[targets.size()];

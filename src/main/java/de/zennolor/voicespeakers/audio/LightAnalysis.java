@@ -152,7 +152,7 @@ public final class LightAnalysis {
         if (hz >= 1000) {
             // Whole thousands lose their decimals (5000 becomes "5k"), while 2500 becomes "2.5k".
             // Locale.ROOT keeps the decimal point independent of the server locale.
-            return hz % 1000 == 0 ? (hz / 1000) + "k" : String.format(java.util.Locale.ROOT, "%.1fk", hz / 1000.0);
+            return hz % 1000 == 0 ? (hz / 1000) + "k" : String.format(Locale.ROOT, "%.1fk", hz / 1000.0);
         }
         return Integer.toString(hz);
     }

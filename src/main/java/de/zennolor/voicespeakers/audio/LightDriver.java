@@ -431,7 +431,7 @@ public final class LightDriver {
      */
     private static AABB area(State state, LightControllerBlockEntity lc) {
         if (state.areaVersion == -1) {
-            java.util.List<BlockPos> lights = lc.getLights();
+            List<BlockPos> lights = lc.getLights();
             if (lights.isEmpty()) {
                 state.area = new AABB(state.pos).m_82400_(SEND_MARGIN);
             } else {
@@ -530,7 +530,7 @@ public final class LightDriver {
         return state == null ? 0 : state.bpm;
     }
 
-    private static void queueLook(ServerLevel level, java.util.List<BlockPos> lights) {
+    private static void queueLook(ServerLevel level, List<BlockPos> lights) {
         LongArrayFIFOQueue queue = LIGHT_QUEUE.computeIfAbsent(level, l -> new LongArrayFIFOQueue());
         // No de-duplication happens here, so a light queued twice is refreshed twice.
         for (BlockPos pos : lights) queue.enqueue(pos.m_121878_());

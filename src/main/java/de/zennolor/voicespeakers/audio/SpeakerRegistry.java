@@ -83,7 +83,7 @@ public final class SpeakerRegistry {
     public static void add(ServerLevel level, SpeakerBlockEntity speaker) {
         Entry entry = new Entry(level.m_46472_(), speaker.m_58899_().m_7949_());
         entry.copyFrom(speaker);
-        de.zennolor.voicespeakers.audio.ControllerNetwork.markDirty(level);
+        ControllerNetwork.markDirty(level);
         // The version is bumped after the put, so a reader that sees the new version finds the
         // entry in the map.
         SPEAKERS.put(new Key(level.m_46472_(), entry.posKey), entry);
@@ -121,7 +121,7 @@ public final class SpeakerRegistry {
         // The version moves only when an entry was actually removed.
         if (SPEAKERS.remove(new Key(level.m_46472_(), pos.m_121878_())) != null) {
             VERSION.incrementAndGet();
-            de.zennolor.voicespeakers.audio.ControllerNetwork.markDirty(level);
+            ControllerNetwork.markDirty(level);
         }
     }
 

@@ -41,7 +41,7 @@ public final class ClientBroadcast {
     /**
      * The server's own view of whether this player is broadcasting.
      */
-    public static boolean you;
+    public static boolean serverBroadcasting;
     public static int targets;
     public static int activeCount;
     public static List<String> knownChannels = List.of();
@@ -189,7 +189,7 @@ public final class ClientBroadcast {
     public static void onStatus(BroadcastStatusS2C message) {
         statusKnown = true;
         voicechatReady = message.voicechatReady();
-        you = message.broadcasting();
+        serverBroadcasting = message.broadcasting();
         targets = message.targets();
         activeCount = message.activeCount();
         // Copied into an immutable list.

@@ -289,7 +289,7 @@ public final class GroupPanel {
         refreshers.clear();
         // Example: width 400 gives rw = 274, and the member column starts at x + 126.
         int rx = x + groupWidth + 8;
-        int rw = width - groupWidth + -8;
+        int rw = width - groupWidth - 8;
 
         // Group rows; the entry after the last group is "Ungrouped".
         List<Button> groupRows = new ArrayList<>();
@@ -319,19 +319,19 @@ public final class GroupPanel {
         Button groupNext = Button.m_253074_(Component.m_237113_(">"), btn -> {
             groupPage++;
             refresh();
-        }).m_252987_(x + groupWidth + -20, gy, 20, 16).m_253136_();
+        }).m_252987_(x + groupWidth - 20, gy, 20, 16).m_253136_();
         add.accept(groupPrev);
         add.accept(groupNext);
 
         // Recreated on every init; the text is restored from viewName so a rebuilt screen keeps
         // the open group's name.
-        nameBox = new EditBox(font, x + 1, gy + 19, groupWidth + -2, 16, Component.m_237113_("Name"));
+        nameBox = new EditBox(font, x + 1, gy + 19, groupWidth - 2, 16, Component.m_237113_("Name"));
         nameBox.m_94199_(32);
         nameBox.m_257771_(Component.m_237113_("Group name"));
         nameBox.m_94144_(view >= 0 ? viewName : "");
         add.accept(nameBox);
 
-        int half = (groupWidth + -2) / 2;
+        int half = (groupWidth - 2) / 2;
         Button create = Button.m_253074_(Component.m_237113_("+ New"), btn -> {
             // The box still holding the open group's name counts as no name.
             String name = view >= 0 && nameBox.m_94155_().equals(viewName) ? "" : nameBox.m_94155_();
@@ -344,7 +344,7 @@ public final class GroupPanel {
         // group is open and editing is allowed.
         Button rename = Button.m_253074_(Component.m_237113_("Rename"),
                         btn -> send(ControllerGroupC2S.rename(host.ownerPos(), view, nameBox.m_94155_())))
-                .m_252987_(x + half + 2, gy + 38, groupWidth + -half + -2, 18).m_253136_();
+                .m_252987_(x + half + 2, gy + 38, groupWidth - half - 2, 18).m_253136_();
         add.accept(create);
         add.accept(rename);
 
@@ -381,7 +381,7 @@ public final class GroupPanel {
             // without waiting for the server's answer.
             send(ControllerGroupC2S.delete(host.ownerPos(), view, viewName));
             open(UNGROUPED);
-        }).m_252987_(rx + rw + -50, y + 12, 50, 18).m_253136_();
+        }).m_252987_(rx + rw - 50, y + 12, 50, 18).m_253136_();
 
         add.accept(headA);
         add.accept(headB);
@@ -422,7 +422,7 @@ public final class GroupPanel {
                 if (idx < all.length) {
                     host.edit(List.of(BlockPos.m_122022_(all[idx])));
                 }
-            }).m_252987_(rx, ry, rw + -64 - powerW, 18).m_253136_();
+            }).m_252987_(rx, ry, rw - 64 - powerW, 18).m_253136_();
 
             Button eye = Button.m_253074_(Component.m_237113_("○"), btn -> {
                 long[] all = shown();
@@ -432,10 +432,10 @@ public final class GroupPanel {
                     Highlight.toggle(BlockPos.m_122022_(all[idx]));
                     refresh();
                 }
-            }).m_252987_(rx + rw + -62, ry, 20, 18).m_253136_();
+            }).m_252987_(rx + rw - 62, ry, 20, 18).m_253136_();
 
             Button plus = Button.m_253074_(Component.m_237113_("+"), btn -> clickPlus(row))
-                    .m_252987_(rx + rw + -41, ry, 20, 18).m_253136_();
+                    .m_252987_(rx + rw - 41, ry, 20, 18).m_253136_();
 
             // Removes the device from the open group.
             Button remove = Button.m_253074_(Component.m_237113_("✕"), btn -> {
@@ -446,7 +446,7 @@ public final class GroupPanel {
                     // group is open.
                     ControllerGroupC2S.remove(host.ownerPos(), new long[] {all[idx]}).forEach(this::send);
                 }
-            }).m_252987_(rx + rw + -20, ry, 20, 18).m_253136_();
+            }).m_252987_(rx + rw - 20, ry, 20, 18).m_253136_();
 
             labels.add(label);
             eyes.add(eye);
@@ -467,7 +467,7 @@ public final class GroupPanel {
         Button next = Button.m_253074_(Component.m_237113_(">"), btn -> {
             page++;
             refresh();
-        }).m_252987_(rx + rw + -20, py, 20, 16).m_253136_();
+        }).m_252987_(rx + rw - 20, py, 20, 16).m_253136_();
 
         add.accept(prev);
         add.accept(next);
@@ -476,7 +476,7 @@ public final class GroupPanel {
         int sy = py + 19;
         int labelW = 64;
         // Example: rw = 274 gives (274 - 64 - 20 - 4 - 70) / 4 = 29 pixels per target slot.
-        int tw = (rw + -labelW + -20 + -4 - 70) / TARGETS;
+        int tw = (rw - labelW - 20 - 4 - 70) / TARGETS;
 
         List<Button> targets = new ArrayList<>();
 
@@ -493,7 +493,7 @@ public final class GroupPanel {
                     selection.clear();
                     refresh();
                 }
-            }).m_252987_(rx + labelW + i * tw, sy, tw + -2, 18).m_253136_();
+            }).m_252987_(rx + labelW + i * tw, sy, tw - 2, 18).m_253136_();
             targets.add(target);
             add.accept(target);
         }
@@ -528,7 +528,7 @@ public final class GroupPanel {
             pickerFor = Long.MIN_VALUE;
             selection.clear();
             refresh();
-        }).m_252987_(rx + rw + -20, sy, 20, 18).m_253136_();
+        }).m_252987_(rx + rw - 20, sy, 20, 18).m_253136_();
 
         // Pages the target slots through the other groups, back to the first after the last.
         Button moreNext = Button.m_253074_(Component.m_237113_("»"), btn -> {
@@ -569,7 +569,7 @@ public final class GroupPanel {
                     boolean ungrouped = idx == names.length;
                     String text = ungrouped
                             ? "Ungrouped (" + ungroupedCount + ")"
-                            : InputScreen.clip(font, names[idx], groupWidth + -34)
+                            : InputScreen.clip(font, names[idx], groupWidth - 34)
                             + " (" + members[idx].length + ")";
                     boolean open = ungrouped ? view == UNGROUPED : view == idx;
                     Component c = Component.m_237113_(open ? "▶ " + text : text);
@@ -635,7 +635,7 @@ public final class GroupPanel {
                     boolean marked = selection.contains(sel) || pickerFor == sel && selection.isEmpty();
 
                     // Devices that are off are dimmed and struck through.
-                    String text = InputScreen.clip(font, host.rowText(sel), rw + -64 - powerW + -12);
+                    String text = InputScreen.clip(font, host.rowText(sel), rw - 64 - powerW - 12);
                     Component label = on ? Component.m_237113_(text) : Component.m_237113_(text).m_130944_(ChatFormatting.DARK_GRAY, ChatFormatting.STRIKETHROUGH);
                     labels.get(row).m_93666_(marked ? label.m_6881_().m_130940_(ChatFormatting.AQUA) : label);
 
@@ -654,7 +654,6 @@ public final class GroupPanel {
 
             // Same test render uses to choose between the "Add N to:" label and the help line.
             boolean pickingRow = pickerFor != Long.MIN_VALUE || !selection.isEmpty();
-            int fixedCount = 0;
 
             for (int slot = 0; slot < TARGETS; slot++) {
                 int g = targetIndex(slot);
@@ -663,8 +662,7 @@ public final class GroupPanel {
                 t.f_93624_ = pickingRow && g >= 0;
 
                 if (g >= 0) {
-                    fixedCount++;
-                    t.m_93666_(Component.m_237113_(InputScreen.clip(font, names[g], tw + -10)));
+                    t.m_93666_(Component.m_237113_(InputScreen.clip(font, names[g], tw - 10)));
                 }
             }
 
@@ -787,7 +785,7 @@ public final class GroupPanel {
         String head = group
                 ? names[view] + " · " + shown.length + " " + host.noun()
                 : "Ungrouped · " + shown.length + " " + host.noun();
-        graphics.m_280056_(font, InputScreen.clip(font, head, width + -groupWidth + -8),
+        graphics.m_280056_(font, InputScreen.clip(font, head, width - groupWidth - 8),
                 rx, y, group ? 0xFFFF55 : 0xA0A0A0, false);
 
         if (shown.length == 0) {
@@ -798,7 +796,7 @@ public final class GroupPanel {
                     : host.devices().length == 0
                     ? "Nothing wired to this network yet"
                     : "Every one is in a group";
-            graphics.m_280056_(font, InputScreen.clip(font, text, width + -groupWidth + -8), rx, y + 40, 0x808080, false);
+            graphics.m_280056_(font, InputScreen.clip(font, text, width - groupWidth - 8), rx, y + 40, 0x808080, false);
         }
 
         boolean picking = pickerFor != Long.MIN_VALUE || !selection.isEmpty();
@@ -812,7 +810,7 @@ public final class GroupPanel {
         } else {
             int sy = y + 34 + ROWS * 20 + 19;
             graphics.m_280056_(font, InputScreen.clip(font, "◉ show in world · + group · Shift: all of a kind · Ctrl: several",
-                    width + -groupWidth + -8), rx, sy + 5, 0x606060, false);
+                    width - groupWidth - 8), rx, sy + 5, 0x606060, false);
         }
     }
 

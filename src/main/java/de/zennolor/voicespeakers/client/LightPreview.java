@@ -267,7 +267,7 @@ public final class LightPreview {
 
         g.m_280262_();
         // The bounds are the stage area only, so geometry cannot draw over the header or footer;
-        // the call at 245 closes it.
+        // m_280618_ below closes it.
         g.m_280588_(x, areaTop, x1, y1 - FOOTER);
 
         PoseStack pose = g.m_280168_();
@@ -284,7 +284,7 @@ public final class LightPreview {
         // GUI lighting avoids a dark preview.
         Lighting.m_166384_();
         // Neighbours, model and block entity renderer all write into this buffer source before the
-        // call at 241.
+        // m_280262_ flush below.
         var buffers = g.m_280091_();
         // Some models or block entity renderers throw - keep the screen alive.
         try {
@@ -310,7 +310,7 @@ public final class LightPreview {
             // Model or renderer broke - keep the screen running.
         }
         // Runs after the try, so an exception caught above still leaves the pose pop matched with
-        // the push at 212.
+        // the m_85836_ push above.
         g.m_280262_();
         LaserBatch.flush();
         Lighting.m_84931_();

@@ -377,9 +377,9 @@ public final class RemoteClient {
 	 * negative code, fall back to the mapping's own state call.
 	 */
 	private static boolean down(Minecraft mc, KeyMapping key) {
-		com.mojang.blaze3d.platform.InputConstants.Key k = key.getKey();
-		if (k.m_84868_() == com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM && k.m_84873_() >= 0) {
-			return com.mojang.blaze3d.platform.InputConstants.m_84830_(mc.m_91268_().m_85439_(), k.m_84873_());
+		InputConstants.Key k = key.getKey();
+		if (k.m_84868_() == InputConstants.Type.KEYSYM && k.m_84873_() >= 0) {
+			return InputConstants.m_84830_(mc.m_91268_().m_85439_(), k.m_84873_());
 		}
 		return key.m_90857_();
 	}

@@ -114,7 +114,7 @@ public class RemoteScreen extends Screen {
                 String text = p == -2 ? "Next preset"
                         : p >= 0 && p < names.size() ? names.get(p)
                         : p >= 0 ? "Preset " + (p + 1) + " (not set up)" : "off";
-                preset.m_93666_(Component.m_237113_(de.zennolor.voicespeakers.client.InputScreen.clip(this.f_96547_, text, 120 - 6)));
+                preset.m_93666_(Component.m_237113_(InputScreen.clip(this.f_96547_, text, 120 - 6)));
             });
         }
 

@@ -15,6 +15,7 @@ import de.zennolor.voicespeakers.block.SpeakerBlock;
 import de.zennolor.voicespeakers.block.SpeakerBlockEntity;
 import de.zennolor.voicespeakers.block.SpeakerMode;
 import de.zennolor.voicespeakers.item.Mp3Settings;
+import de.zennolor.voicespeakers.network.AudioFrameC2S;
 import de.zennolor.voicespeakers.network.AudioFrameS2C;
 import de.zennolor.voicespeakers.voice.VoiceSpeakersPlugin;
 import de.maxhenkel.voicechat.api.VoicechatApi;
@@ -240,7 +241,7 @@ public final class SpeakerPlayback implements Runnable {
      * The same entries as nearby keyed by speaker key, so queueToAll can look up a moving source's
      * new position without a scan.
      */
-    private static volatile java.util.Map<Long, Speaker> nearbyByKey = java.util.Map.of();
+    private static volatile Map<Long, Speaker> nearbyByKey = Map.of();
     /** RECORDS volume applied to the source gains. */
     private static volatile float categoryVolume = 1f;
     /**
@@ -258,7 +259,7 @@ public final class SpeakerPlayback implements Runnable {
     // Playback thread only.
     private final Map<Integer, Stream> streams = new HashMap<>();
     /** Reused upload buffers, no allocations in the audio path. */
-    private final java.nio.ShortBuffer upload = BufferUtils.createShortBuffer(FRAME * 2);
+    private final ShortBuffer upload = BufferUtils.createShortBuffer(FRAME * 2);
     /**
      * Scratch for the filter output. It is shared by all sources because queue uploads it before
      * the next source is filtered.
@@ -432,7 +433,7 @@ public final class SpeakerPlayback implements Runnable {
         QUEUE.clear();
         TARGETS.clear();
         nearby = List.of();
-        nearbyByKey = java.util.Map.of();
+        nearbyByKey = Map.of();
     }
 
     /**
@@ -478,7 +479,7 @@ public final class SpeakerPlayback implements Runnable {
         // empty after stop.
         if (instance == null) {
             nearby = List.of();
-            nearbyByKey = java.util.Map.of();
+            nearbyByKey = Map.of();
             return;
         }
 
@@ -804,7 +805,7 @@ public final class SpeakerPlayback implements Runnable {
             byte[][] packets = frame.packets();
             // Codec 1 is the high-quality format handled by HqOpus; every other value uses the
             // voice chat API decoders.
-            boolean hq = frame.codec() == 1;
+            boolean hq = frame.codec() == AudioFrameC2S.CODEC_HQ;
             // Frames dropped here never reach the history, so such a stream never starts.
             if (hq && !HqOpus.available()) {
                 // Log once, then drop the frames.
@@ -977,7 +978,7 @@ public final class SpeakerPlayback implements Runnable {
             // The newest decoded frame.
             int index = historyCount - 1;
             // Read once, so all sources move against the same snapshot.
-            java.util.Map<Long, Speaker> positions = nearbyByKey;
+            Map<Long, Speaker> positions = nearbyByKey;
             for (Source source : sources.values()) {
                 if (source.stereo) {
                     // The headphone gain depends on the world factor, which may change at any time.
@@ -1217,7 +1218,7 @@ public final class SpeakerPlayback implements Runnable {
             // One output per channel, matching channelCount; null packets make every decoder
             // conceal one frame.
             short[][] pcm = new short[channelCount][];
-            if (codec == 1) {
+            if (codec == AudioFrameC2S.CODEC_HQ) {
                 for (int c = 0; c < hqDecoders.length; c++) {
                     try {
                         pcm[c] = hqDecoders[c].decode(packets != null ? packets[c] : null);

@@ -200,8 +200,8 @@ public class SpeakerScreen extends Screen {
         // Low and high are marked too because the mode resets them, so a batch send carries the
         // new defaults along with the mode.
         this.changed |= F_MODE | F_LOW | F_HIGH;
-        this.lowCut = de.zennolor.voicespeakers.SpeakerMath.defaultLowCut(newMode);
-        this.highCut = de.zennolor.voicespeakers.SpeakerMath.defaultHighCut(newMode);
+        this.lowCut = SpeakerMath.defaultLowCut(newMode);
+        this.highCut = SpeakerMath.defaultHighCut(newMode);
         // setFrequency only moves the slider and redraws its label through m_5695_. It never calls
         // the setter, so the defaults assigned just above are kept.
         lowCutSlider.setFrequency(lowCut);

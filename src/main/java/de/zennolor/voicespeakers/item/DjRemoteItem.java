@@ -1,6 +1,6 @@
 /*
  * Pairs a remote with one Light Controller and checks, on the server, whether a player can still
- * use it. An m_6144_ use on a LightControllerBlockEntity writes the block position, packed to a
+ * use it. A sneaking use on a LightControllerBlockEntity writes the block position, packed to a
  * long, and the level's dimension id into the stack's tag. pairedTo unpacks the position, and
  * holdsPairedTo combines it with the stored dimension and a distance test. A plain right-click
  * only opens the client menu.
@@ -69,7 +69,7 @@ public class DjRemoteItem extends Item {
 	public InteractionResult m_6225_(UseOnContext context) {
 		Player player = context.m_43723_();
 
-		// Only an m_6144_ use on a Light Controller pairs; every other use returns PASS.
+		// Only a sneaking use on a Light Controller pairs; every other use returns PASS.
 		if (player != null && player.m_6144_()
 				&& context.m_43725_().m_7702_(context.m_8083_()) instanceof LightControllerBlockEntity) {
 			// The tag is written on the server only, and pairing again overwrites both keys, so a

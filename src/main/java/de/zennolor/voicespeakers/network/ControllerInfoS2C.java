@@ -62,8 +62,7 @@ public record ControllerInfoS2C(BlockPos pos, boolean open, String channel,
         String ownerName = buf.m_130136_(MAX_TEXT);
         boolean canEdit = buf.readBoolean();
         boolean conflict = buf.readBoolean();
-        // Read into a local called members, but it fills the record's speakers field.
-        long[] members = Net.readPositions(buf);
+        long[] speakers = Net.readPositions(buf);
         int translators = buf.m_130242_();
         int lights = buf.m_130242_();
         int lightController = buf.readByte();
@@ -77,7 +76,7 @@ public record ControllerInfoS2C(BlockPos pos, boolean open, String channel,
             groupMembers[g] = Net.readPositions(buf);
         }
         return new ControllerInfoS2C(pos, open, channel, hasPassword, ownerName, canEdit, conflict,
-                members, translators, lights, lightController, names, groupMembers);
+                speakers, translators, lights, lightController, names, groupMembers);
     }
 
     public static void handle(ControllerInfoS2C msg, Supplier<NetworkEvent.Context> ctx) {
