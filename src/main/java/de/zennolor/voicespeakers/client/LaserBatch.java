@@ -88,7 +88,6 @@ public final class LaserBatch {
         vanilla.m_109912_(RenderType.m_110460_(PartyLightRenderer.BEAM, true));
         vanilla.m_109912_(ModRenderTypes.lens(PartyLightRenderer.PAR_LENS));
         vanilla.m_109912_(ModRenderTypes.lens(PartyLightRenderer.LED_LENS));
-        SOURCE.m_109912_(ModRenderTypes.LASER);
-        SOURCE.m_109912_(ModRenderTypes.LASER_GLOW);
+        flush();
     }
 }
